@@ -146,8 +146,8 @@ public class BillAmountHelper {
     }
 
     /**
-     * Recomputes every row from quantity and prices, writes the results back, then refreshes the
-     * header totals.
+     * Recomputes every row from quantity and prices (or, on an inputamount bill, from the row's
+     * amounts), writes the results back, then refreshes the header totals.
      */
     public static void calcFullAmount(DynamicObject[] bills) {
         if (bills != null && bills.length > 0) {
@@ -200,6 +200,9 @@ public class BillAmountHelper {
                         amountInfo.setDiscountType(discountType);
                         amountInfo.setDiscountRate(discountRate);
                         amountInfo.setDiscountAmount(discountAmount);
+                        amountInfo.setAmount(row.getBigDecimal("amount"));
+                        amountInfo.setTaxAmount(row.getBigDecimal("taxamount"));
+                        amountInfo.setAmountAndTax(row.getBigDecimal("amountandtax"));
                         amountInfo.setExChangeRate(exChangeRate);
                         amountInfo.setSettleAmtPrecision(settleAmtPrecision);
                         amountInfo.setCurrencyAmtPrecision(currencyAmtPrecision);
@@ -614,7 +617,7 @@ public class BillAmountHelper {
                         else if (!BigDecimalUtil.equals(dividedDiscountRate, BigDecimal.ONE)) {
                             price = amount.divide(qty, 10, RoundingMode.HALF_UP).divide(BigDecimal.ONE.subtract(dividedDiscountRate), 10, RoundingMode.HALF_UP);
                         }
-                        discountAmount = priceAndTax.multiply(qty).multiply(dividedDiscountRate).setScale(settleAmtPrecision, RoundingMode.HALF_UP);
+                        discountAmount = price.multiply(BigDecimal.ONE.add(taxRate)).multiply(qty).multiply(dividedDiscountRate).setScale(settleAmtPrecision, RoundingMode.HALF_UP);
                     }
                 } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
                         || (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && !isCalDiscountRate)) {// 单位折扣，或不计算折扣率的定额折扣

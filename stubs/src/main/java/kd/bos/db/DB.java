@@ -1,0 +1,164 @@
+// Stand-in for the host platform: SQL on H2 (MSSQLServer mode), one in-memory database per route,
+// created on first use from every classpath resource db/<route>.sql.
+package kd.bos.db;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.tx.TX;
+
+public class DB {
+    private static final Set<String> READY = ConcurrentHashMap.newKeySet();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    /** A connection to the route's database: the open transaction's, or a new one. */
+    public static Connection connect(DBRoute route) throws SQLException {
+        String key = route.getRouteKey().toLowerCase();
+        Connection tx = TX.connection(key);
+        if (tx != null) {
+            return tx;
+        }
+        Connection con = DriverManager.getConnection("jdbc:h2:mem:" + key + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+        if (READY.add(key)) {
+            try (Statement st = con.createStatement()) {
+                Enumeration<URL> urls = DB.class.getClassLoader().getResources("db/" + key + ".sql");
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                            if (!sql.isBlank()) {
+                                st.execute(sql);
+                            }
+                        }
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new SQLException(e);
+            }
+        }
+        return con;
+    }
+
+    private static void release(Connection con) {
+        try {
+            if (!TX.owns(con)) {
+                con.close();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; params != null && i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Connection con = null;
+        try {
+            con = connect(route);
+            try (PreparedStatement ps = prepare(con, sql, params)) {
+                return ps.execute();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (con != null) {
+                release(con);
+            }
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        Connection con = null;
+        try {
+            con = connect(route);
+            try (PreparedStatement ps = con.prepareStatement(sql)) {
+                for (Object[] params : paramsList) {
+                    for (int i = 0; i < params.length; i++) {
+                        ps.setObject(i + 1, params[i]);
+                    }
+                    ps.addBatch();
+                }
+                return ps.executeBatch();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (con != null) {
+                release(con);
+            }
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        Connection con = null;
+        try {
+            con = connect(route);
+            try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (con != null) {
+                release(con);
+            }
+        }
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return query(route, sql, rs -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+            return new DataSet(rows);
+        });
+    }
+
+    public static long genLongId(String table) {
+        return IDS.incrementAndGet();
+    }
+
+    public static long genGlobalLongId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static String genStringId(String table) {
+        return Long.toString(IDS.incrementAndGet(), 36).toUpperCase();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void warn(String format, Object... args);
+
+    void error(String msg, Throwable e);
+
+    void error(String format, Object... args);
+
+    void error(Throwable e);
+}
