@@ -125,7 +125,7 @@ public class EntityMetadataCache {
                     prop = entryProp;
                     break;
                 case "mulbasedata":
-                    prop = new MulBasedataProp(key);
+                    prop = new MulBasedataProp();
                     break;
                 default:
                     prop = newProp(kind);
@@ -155,7 +155,8 @@ public class EntityMetadataCache {
             case "price": return new PriceProp();
             case "qty": return new QtyProp();
             case "boolean": return new BooleanProp();
-            case "combo": return new ComboProp();
+            case "combo":
+            case "mulcombo": return new ComboProp();
             case "date": return new DateProp();
             case "datetime": return new DateTimeProp();
             case "basedata": return new BasedataProp();

@@ -10,10 +10,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicProperty {
-    private final DynamicObjectType itemType;
+    private DynamicObjectType itemType;
     private final BasedataProp refProp = new BasedataProp();
 
-    public MulBasedataProp(String name) {
+    @Override
+    public void init(String name, Map<String, Object> def) {
+        super.init(name, def);
+        refProp.init("fbasedataid", def);
         itemType = new DynamicObjectType(name);
         BigIntProp pk = new BigIntProp();
         pk.init("pkid", null);
@@ -23,12 +26,6 @@ public class MulBasedataProp extends DynamicProperty {
         BigIntProp refId = new BigIntProp();
         refId.init("fbasedataid_id", null);
         itemType.addProperty(refId);
-    }
-
-    @Override
-    public void init(String name, Map<String, Object> def) {
-        super.init(name, def);
-        refProp.init("fbasedataid", def);
     }
 
     public String getBaseEntityId() {

@@ -95,8 +95,40 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
+    /**
+     * As a query joins an entry: when the filters go through an entry, one row of it must pass
+     * them all.
+     */
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
-        return testAll(filters, obj, null, null);
+        java.util.Set<String> entries = new java.util.HashSet<>();
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    f.collectEntries(obj, entries);
+                }
+            }
+        }
+        if (entries.size() != 1) {
+            return testAll(filters, obj, null, null);
+        }
+        String entry = entries.iterator().next();
+        for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+            if (testAll(filters, obj, entry, row)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void collectEntries(DynamicObject obj, java.util.Set<String> entries) {
+        String first = property.split("\\.")[0];
+        if (property.contains(".") && obj.containsProperty(first) && obj.get(first) instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) obj.get(first)).getDynamicObjectType() instanceof kd.bos.entity.EntryType) {
+            entries.add(first);
+        }
+        for (Object[] nest : nests) {
+            ((QFilter) nest[1]).collectEntries(obj, entries);
+        }
     }
 
     /** With an entry name and row, paths into that entry are read from that row only. */
