@@ -19,7 +19,8 @@ public class OrgUnitServiceHelper {
     }
 
     private static boolean has(DynamicObject org, String field, String code) {
-        return org != null && code != null && Arrays.asList(org.getString(field).split(",")).contains(code);
+        return org != null && code != null && org.getString(field) != null
+                && Arrays.asList(org.getString(field).split(",")).contains(code);
     }
 
     /** The orgs that carry the duty (duties holds codes such as 10 for a legal entity). */

@@ -27,7 +27,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The value a new object starts with. */
     public Object createDefaultValue(DynamicObject owner) {
-        return "";
+        return null;
     }
 
     /** The value stored by set: typed properties convert what they are given. */
