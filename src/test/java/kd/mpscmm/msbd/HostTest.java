@@ -5,6 +5,7 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,6 +24,7 @@ public abstract class HostTest {
         RequestContext.set(new RequestContext());
         SystemParamServiceHelper.clear();
         BFTrackerServiceHelper.clear();
+        DB.reset();
     }
 
     /** A new object of the entity with the given field values (name, value, ...), not saved. */

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: SQL on H2 (MSSQLServer mode), one in-memory database per route,
-// created on first use from every classpath resource db/<route>.sql.
+// created on first use from the host's (host/db/) and the project's db/<route>.sql resources.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +38,10 @@ public class DB {
         Connection con = DriverManager.getConnection("jdbc:h2:mem:" + key + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
         if (READY.add(key)) {
             try (Statement st = con.createStatement()) {
-                Enumeration<URL> urls = DB.class.getClassLoader().getResources("db/" + key + ".sql");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
+                List<URL> urls = Collections.list(DB.class.getClassLoader().getResources("host/db/" + key + ".sql"));
+                urls.addAll(Collections.list(DB.class.getClassLoader().getResources("db/" + key + ".sql")));
+                for (URL url : urls) {
+                    try (InputStream in = url.openStream()) {
                         for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
                             if (!sql.isBlank()) {
                                 st.execute(sql);
@@ -53,6 +54,14 @@ public class DB {
             }
         }
         return con;
+    }
+
+    /** Drops every route's database; the next use creates it again from its scripts. */
+    public static void reset() {
+        for (String key : READY) {
+            execute(new DBRoute(key), "DROP ALL OBJECTS");
+        }
+        READY.clear();
     }
 
     private static void release(Connection con) {

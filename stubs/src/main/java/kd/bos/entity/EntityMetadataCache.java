@@ -1,4 +1,4 @@
-// Stand-in for the host platform: builds entity types from the metadata/<name>.json resources, merged over the classpath.
+// Stand-in for the host platform: builds entity types from the host's (host/metadata/) and then the project's metadata/<name>.json resources, merged.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -6,7 +6,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,9 +48,10 @@ public class EntityMetadataCache {
     public static JSONObject readMerged(String name) {
         JSONObject merged = null;
         try {
-            Enumeration<URL> urls = EntityMetadataCache.class.getClassLoader().getResources("metadata/" + name + ".json");
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
+            List<URL> urls = Collections.list(EntityMetadataCache.class.getClassLoader().getResources("host/metadata/" + name + ".json"));
+            urls.addAll(Collections.list(EntityMetadataCache.class.getClassLoader().getResources("metadata/" + name + ".json")));
+            for (URL url : urls) {
+                try (InputStream in = url.openStream()) {
                     JSONObject part = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
                     merged = merged == null ? part : merge(merged, part);
                 }
