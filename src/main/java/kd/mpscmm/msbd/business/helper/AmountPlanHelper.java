@@ -1164,13 +1164,12 @@ public class AmountPlanHelper {
                 int newRowOffset = 0;
                 for (String dimKey : addedDimKeys) {
                     DetailGroupInfo groupInfo = newGroupMap.get(dimKey);
-                    BigDecimal groupTotal = groupInfo.getTotalAmount();
-                    if (groupTotal == null) groupTotal = BigDecimal.ZERO;
-                    //条件分录数
-                    int conditionCount = conditionEntries.size();
+                    // Rates and amounts follow the condition's basis, as in splitPlanEntryByDimension:
+                    // by rate the last row takes the rest of the group total, by amount the rates
+                    // are derived from the condition amounts.
+                    List<Map<String, Object>> groupRows = splitPlanEntryByDimension(
+                            Collections.singletonMap(dimKey, groupInfo), conditionEntries, isPayRate, precision);
                     int currentCondition = 0;
-                    // 已累计金额
-                    BigDecimal accumulatedAmount = BigDecimal.ZERO;
 
                     for (Map<String, Object> tmpl : conditionEntries) {
                         currentCondition++;
@@ -1180,21 +1179,8 @@ public class AmountPlanHelper {
                         }
                         model.setValue(itemNameKey, tmpl.get("itemname"), rowIndex);
                         model.setValue(isPrePayKey, tmpl.get("ispre"), rowIndex);
-                        BigDecimal rate = (BigDecimal) tmpl.get("rate");
-                        if (rate == null) rate = BigDecimal.ZERO;
-                        model.setValue(rateKey, rate, rowIndex);
-
-                        // 金额计算：末行 = 组合计 - 已累计，其余按比例计算
-                        BigDecimal planAmount;
-                        // The last condition row takes groupTotal minus the amounts already
-                        // assigned, so each group's rows add up to groupTotal.
-                        if (currentCondition == conditionCount) {
-                            planAmount = groupTotal.subtract(accumulatedAmount);
-                        } else {
-                            planAmount = groupTotal.multiply(rate).divide(HUNDRED, precision, RoundingMode.HALF_UP);
-                            accumulatedAmount = accumulatedAmount.add(planAmount);
-                        }
-                        model.setValue(amountKey, planAmount, rowIndex);
+                        model.setValue(rateKey, groupRows.get(currentCondition - 1).get("rate"), rowIndex);
+                        model.setValue(amountKey, groupRows.get(currentCondition - 1).get("amount"), rowIndex);
 
                         Date amountDate = (Date) tmpl.get("date");
                         if (amountDate != null) {
