@@ -27,7 +27,6 @@ public class SCMCThread {
     public void awaitIdle() {
         try {
             executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-            executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
