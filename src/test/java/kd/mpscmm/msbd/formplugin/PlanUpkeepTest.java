@@ -127,8 +127,11 @@ class PlanUpkeepTest extends HostTest {
     @Test
     void changingADetailDimensionMovesItsAmountBetweenPlanGroups() {
         FormView view = Host.openBill("sm_salorder",
-                salesOrder("sm_salorder", condition("A", "30", "70"), m1, "60", m2, "40").getPkValue());
+                salesOrder("sm_salorder", condition("A", "30", "70"), m1, "50", m1, "10", m2, "40").getPkValue());
         view.setValue("recdimension", dimension);
+        assertEquals(List.of("M1:30:18", "M1:70:42", "M2:30:12", "M2:70:28"), plan(view));
+        view.setValue("material", m2, 1);
+        assertEquals(List.of("M1:30:15", "M1:70:35", "M2:30:15", "M2:70:35"), plan(view));
         view.setValue("material", m2, 0);
         assertEquals(List.of("M2:30:30", "M2:70:70"), plan(view));
     }

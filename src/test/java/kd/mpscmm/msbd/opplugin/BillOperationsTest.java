@@ -83,6 +83,8 @@ class BillOperationsTest extends HostTest {
         OperationResult result = run("submit", wrongType);
         assertFalse(result.isSuccess());
         assertEquals(List.of("单据类型与单据实体不一致。"), result.getMessages());
+        // the test metadata also registers the validator on unaudit, which it does not check
+        assertTrue(run("unaudit", wrongType).isSuccess());
 
         DynamicObject lines = create("sm_salorder", "billtype", ownType, "biztype", bizType);
         row(lines, "billentry", "linetype", allowed);
