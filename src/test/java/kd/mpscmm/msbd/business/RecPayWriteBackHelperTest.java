@@ -86,6 +86,7 @@ class RecPayWriteBackHelperTest extends HostTest {
         assertEquals("purbillentry_pay", flows.get(1).getEntrySign());
         assertEquals("PO-1", flows.get(1).getBillNumber());
         assertEquals(0, d("20").compareTo(flows.get(1).getFlow()));
+        assertEquals(3, flows.get(1).getBillSeq());
         assertEquals(9L, flows.get(1).getSettleOrgId());
         assertEquals(recorded + 1, KafkaCollectorImpl.getRecords().size());
 

@@ -22,9 +22,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** Appends a new row; an entry row gets the next seq. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
+        if (row.containsProperty("seq")) {
+            row.set("seq", size());
+        }
         return row;
     }
 
