@@ -64,38 +64,43 @@ public class DB {
         READY.clear();
     }
 
-    private static void release(Connection con) {
-        try {
-            if (!TX.owns(con)) {
-                con.close();
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Work on a connection of the route; a connection outside a transaction is closed after it. */
+    @FunctionalInterface
+    private interface Work<T> {
+        T run(Connection con) throws Exception;
     }
 
-    private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; params != null && i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        return ps;
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
+    private static <T> T withConnection(DBRoute route, Work<T> work) {
         Connection con = null;
         try {
             con = connect(route);
-            try (PreparedStatement ps = prepare(con, sql, params)) {
-                return ps.execute();
-            }
-        } catch (SQLException e) {
+            return work.run(con);
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
-            if (con != null) {
-                release(con);
+            try {
+                if (con != null && !TX.owns(con)) {
+                    con.close();
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
             }
         }
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; params != null && i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        return withConnection(route, con -> {
+            try (PreparedStatement ps = con.prepareStatement(sql)) {
+                bind(ps, params);
+                return ps.execute();
+            }
+        });
     }
 
     public static boolean execute(DBRoute route, String sql) {
@@ -103,25 +108,15 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        Connection con = null;
-        try {
-            con = connect(route);
+        return withConnection(route, con -> {
             try (PreparedStatement ps = con.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
-                    for (int i = 0; i < params.length; i++) {
-                        ps.setObject(i + 1, params[i]);
-                    }
+                    bind(ps, params);
                     ps.addBatch();
                 }
                 return ps.executeBatch();
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            if (con != null) {
-                release(con);
-            }
-        }
+        });
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
@@ -129,19 +124,14 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        Connection con = null;
-        try {
-            con = connect(route);
-            try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-                return handler.handle(rs);
+        return withConnection(route, con -> {
+            try (PreparedStatement ps = con.prepareStatement(sql)) {
+                bind(ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
             }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        } finally {
-            if (con != null) {
-                release(con);
-            }
-        }
+        });
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
