@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.context.RequestContext;
@@ -25,6 +27,11 @@ public abstract class HostTest {
         SystemParamServiceHelper.clear();
         BFTrackerServiceHelper.clear();
         DB.reset();
+    }
+
+    /** A decimal from its text; null stays null. */
+    protected static BigDecimal d(String value) {
+        return value == null ? null : new BigDecimal(value);
     }
 
     /** A new object of the entity with the given field values (name, value, ...), not saved. */

@@ -37,18 +37,6 @@ class AmountPlanHelperTest extends HostTest {
         cny = save("bd_currency", "number", "CNY", "amtprecision", 2);
     }
 
-    private static BigDecimal d(String v) {
-        return new BigDecimal(v);
-    }
-
-    private DynamicObject recCondition(String basis, String... values) {
-        DynamicObject condition = create("bd_reccondition", "number", "RC", "basis", basis);
-        for (String v : values) {
-            row(condition, "entry", "A".equals(basis) ? "rate" : "amount", d(v));
-        }
-        DataStore.get().save(condition);
-        return condition;
-    }
 
     private static List<String> plan(DynamicObject bill, String entry, String material, String rate, String amount) {
         List<String> rows = new ArrayList<>();
@@ -66,7 +54,7 @@ class AmountPlanHelperTest extends HostTest {
 
     @Test
     void salesPlansAreGeneratedFromTheConditionWithAndWithoutDimension() {
-        DynamicObject bill = create("sm_salorder", "reccondition", recCondition("A", "30", "70"), "settlecurrency", cny,
+        DynamicObject bill = create("sm_salorder", "reccondition", Dimensions.recCondition("A", "30", "70"), "settlecurrency", cny,
                 "totalallamount", d("100"));
         row(bill, "billentry", "material", m1, "amountandtax", d("60"));
         row(bill, "billentry", "material", m2, "amountandtax", d("40"));
@@ -117,7 +105,7 @@ class AmountPlanHelperTest extends HostTest {
 
     @Test
     void anOpenOrdersPlanFollowsItsAmounts() {
-        DynamicObject bill = create("sm_salorder", "reccondition", recCondition("B", "40", "60"), "settlecurrency", cny,
+        DynamicObject bill = create("sm_salorder", "reccondition", Dimensions.recCondition("B", "40", "60"), "settlecurrency", cny,
                 "totalallamount", d("60"), "recdimension", dimension);
         row(bill, "billentry", "material", m1, "amountandtax", d("60"));
         AmountPlanHelper.changeAmountConditionForDynamicObject(AmountPlanContextHelper.getContext("sm_salorder"), bill);

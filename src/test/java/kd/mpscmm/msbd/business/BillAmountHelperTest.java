@@ -16,9 +16,6 @@ import kd.mpscmm.msbd.common.pojo.BillAmountInfo;
 
 class BillAmountHelperTest extends HostTest {
 
-    private static BigDecimal d(String v) {
-        return v == null ? null : new BigDecimal(v);
-    }
 
     private static BillAmountInfo info(boolean tax, String qty, String price, String priceAndTax, String discountType,
             String discountRate) {

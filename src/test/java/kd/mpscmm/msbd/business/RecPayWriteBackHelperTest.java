@@ -27,9 +27,6 @@ class RecPayWriteBackHelperTest extends HostTest {
     private DynamicObject m2;
     private DynamicObject order;
 
-    private static BigDecimal d(String v) {
-        return new BigDecimal(v);
-    }
 
     /** A purchase order with material rows M1 60, M1 40, M2 50 and plan rows for M1: prepay 30, due later 50, due first 20. */
     @BeforeEach

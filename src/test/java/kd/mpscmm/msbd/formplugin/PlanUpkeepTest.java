@@ -31,19 +31,6 @@ class PlanUpkeepTest extends HostTest {
         m2 = save("bd_material", "number", "M2");
     }
 
-    static BigDecimal d(String v) {
-        return new BigDecimal(v);
-    }
-
-    /** A receipt condition by rate (basis A) or by amount (basis B) with the given entry values. */
-    DynamicObject condition(String basis, String... values) {
-        DynamicObject condition = create("bd_reccondition", "number", "RC" + basis, "basis", basis);
-        for (String v : values) {
-            row(condition, "entry", "A".equals(basis) ? "rate" : "amount", d(v));
-        }
-        DataStore.get().save(condition);
-        return condition;
-    }
 
     DynamicObject salesOrder(String entity, DynamicObject condition, Object... rows) {
         DynamicObject bill = create(entity, "reccondition", condition, "totalallamount", d("100"), "settlecurrency",
@@ -83,12 +70,12 @@ class PlanUpkeepTest extends HostTest {
     @Test
     void changingTheDimensionRegeneratesThePlanPerDetailGroup() {
         FormView byRate = Host.openBill("sm_salorder",
-                salesOrder("sm_salorder", condition("A", "30", "70"), m1, "60", m2, "40", m1, "0.01").getPkValue());
+                salesOrder("sm_salorder", Dimensions.recCondition("A", "30", "70"), m1, "60", m2, "40", m1, "0.01").getPkValue());
         byRate.setValue("recdimension", dimension);
         assertEquals(List.of("M1:30:18", "M1:70:42.01", "M2:30:12", "M2:70:28"), plan(byRate));
 
         FormView byAmount = Host.openBill("sm_salorder",
-                salesOrder("sm_salorder", condition("B", "40", "60"), m1, "60", m2, "40").getPkValue());
+                salesOrder("sm_salorder", Dimensions.recCondition("B", "40", "60"), m1, "60", m2, "40").getPkValue());
         byAmount.setValue("recdimension", dimension);
         assertEquals(List.of("M1:40:40", "M1:60:60", "M2:40:40", "M2:60:60"), plan(byAmount));
         byAmount.setValue("recdimension", null);
@@ -97,7 +84,7 @@ class PlanUpkeepTest extends HostTest {
 
     @Test
     void onAChangeBillTheOldRowsStayAsCancelledAndTheNewOnesAreAdded() {
-        DynamicObject bill = salesOrder("sm_xssalorder", condition("A", "100"), m1, "60", m2, "40");
+        DynamicObject bill = salesOrder("sm_xssalorder", Dimensions.recCondition("A", "100"), m1, "60", m2, "40");
         row(bill, "recplanentry", "r_recadvancerate", d("100"), "r_recadvanceamount", d("100"), "recentrychangetype", "B");
         DataStore.get().save(bill);
         FormView view = Host.openBill("sm_xssalorder", bill.getPkValue());
@@ -107,7 +94,7 @@ class PlanUpkeepTest extends HostTest {
 
     @Test
     void aNewPlanRowCopiesDimensionValues() {
-        DynamicObject bill = salesOrder("sm_salorder", condition("A", "100"), m1, "60", m2, "40", m1, "5");
+        DynamicObject bill = salesOrder("sm_salorder", Dimensions.recCondition("A", "100"), m1, "60", m2, "40", m1, "5");
         bill.set("recdimension", dimension);
         DataStore.get().save(bill);
         FormView view = Host.openBill("sm_salorder", bill.getPkValue());
@@ -127,7 +114,7 @@ class PlanUpkeepTest extends HostTest {
     @Test
     void changingADetailDimensionMovesItsAmountBetweenPlanGroups() {
         FormView view = Host.openBill("sm_salorder",
-                salesOrder("sm_salorder", condition("A", "30", "70"), m1, "50", m1, "10", m2, "40").getPkValue());
+                salesOrder("sm_salorder", Dimensions.recCondition("A", "30", "70"), m1, "50", m1, "10", m2, "40").getPkValue());
         view.setValue("recdimension", dimension);
         assertEquals(List.of("M1:30:18", "M1:70:42", "M2:30:12", "M2:70:28"), plan(view));
         view.setValue("material", m2, 1);

@@ -20,9 +20,6 @@ import kd.mpscmm.msbd.HostTest;
 
 class BillOperationsTest extends HostTest {
 
-    private static BigDecimal d(String v) {
-        return v == null ? null : new BigDecimal(v);
-    }
 
     private static OperationResult run(String op, DynamicObject bill) {
         return Host.operate(op, bill.getDataEntityType().getName(), new DynamicObject[] {bill});
