@@ -8,7 +8,6 @@ public class RequestContext {
     private String userId = "1";
     private long orgId;
     private String traceId = "trace";
-    private String region = "region";
 
     public static RequestContext get() {
         return current;
@@ -48,13 +47,5 @@ public class RequestContext {
 
     public void setTraceId(String traceId) {
         this.traceId = traceId;
-    }
-
-    public String getRegion() {
-        return region;
-    }
-
-    public void setRegion(String region) {
-        this.region = region;
     }
 }

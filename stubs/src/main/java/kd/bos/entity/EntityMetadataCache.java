@@ -41,7 +41,7 @@ public class EntityMetadataCache {
 
     public static long registerTable(String entityNumber) {
         long id = Math.abs((long) entityNumber.hashCode()) + 1;
-        TABLES.put(id, new TableDefine(id, entityNumber));
+        TABLES.put(id, new TableDefine(entityNumber));
         return id;
     }
 

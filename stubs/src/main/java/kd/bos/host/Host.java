@@ -61,7 +61,7 @@ public class Host {
         OperationResult result = new OperationResult();
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            dataEntities[i] = new ExtendedDataEntity(bills[i], i);
+            dataEntities[i] = new ExtendedDataEntity(bills[i]);
         }
         JSONObject operations = type.getDefinition().getJSONObject("operations");
         JSONObject operation = operations == null ? null : operations.getJSONObject(operateKey);
@@ -97,7 +97,7 @@ public class Host {
             DynamicObject source = DataStore.get().find(sourceEntity, id);
             DynamicObject target = new DynamicObject(targetType);
             copyFields(source, target, tableId, (Long) source.getPkValue());
-            set.add(targetEntity, new ExtendedDataEntity(target, targets.size()));
+            set.add(targetEntity, new ExtendedDataEntity(target));
             targets.add(target);
             sources.add((Long) source.getPkValue());
         }

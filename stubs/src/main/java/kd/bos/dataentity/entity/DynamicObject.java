@@ -14,7 +14,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
-    private boolean initialized = true;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,12 +38,9 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Every object here is fully loaded. */
     public boolean isInitialized() {
-        return initialized;
-    }
-
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+        return true;
     }
 
     public boolean containsProperty(String name) {

@@ -30,10 +30,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -85,10 +81,6 @@ public class QFilter {
     public QFilter or(QFilter other) {
         nests.add(new Object[] {"or", other});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

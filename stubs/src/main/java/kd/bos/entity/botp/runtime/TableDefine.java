@@ -2,16 +2,10 @@
 package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
-    private final long tableId;
     private final String entityNumber;
 
-    public TableDefine(long tableId, String entityNumber) {
-        this.tableId = tableId;
+    public TableDefine(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public long getTableId() {
-        return tableId;
     }
 
     public String getEntityNumber() {
