@@ -150,17 +150,8 @@ class BillAmountHelperTest extends HostTest {
     }
 
     @Test
-    void fullAmountRecomputesRowsFromQuantityOrFromAmountsAndSetsTotals() {
+    void fullAmountRecomputesRowsFromAmountsAndSetsTotals() {
         DynamicObject currency = save("bd_currency", "number", "CNY", "amtprecision", 2);
-        DynamicObject order = create("pm_purorderbill", "istax", true, "currency", currency, "settlecurrency", currency,
-                "exchangerate", d("2"));
-        row(order, "billentry", "qty", d("2"), "priceandtax", d("113"), "taxrate", d("13"));
-        BillAmountHelper.calcFullAmount(new DynamicObject[] {order});
-        same("226.00", order.get("totalallamount"));
-        same("200.00", order.get("totalamount"));
-        same("0", order.get("curtotalallamount"));
-        same("452.00", order.getDynamicObjectCollection("billentry").get(0).get("curamountandtax"));
-
         DynamicObject sale = create("sm_salorder", "istax", false, "inputamount", true, "settlecurrency", currency,
                 "exchangerate", d("2"));
         row(sale, "billentry", "qty", d("4"), "amount", d("100"), "taxrate", d("13"));

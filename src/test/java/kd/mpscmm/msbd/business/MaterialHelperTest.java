@@ -44,14 +44,14 @@ class MaterialHelperTest extends HostTest {
         for (DynamicObject des : List.of(up, down, half)) {
             conversion(material, box, des, 1, 3);
         }
-        BigDecimal ten = BigDecimal.TEN;
-        assertEquals(new BigDecimal("3.34"), MaterialHelper.getDesQtyConv(id, box, ten, up, true));
-        assertEquals(new BigDecimal("3.33"), MaterialHelper.getDesQtyConv(id, box, ten, down, false));
-        assertEquals(new BigDecimal("3.33"), MaterialHelper.getDesQtyConv(id, box, ten, half, false));
+        BigDecimal qty = new BigDecimal("20");
+        assertEquals(new BigDecimal("6.67"), MaterialHelper.getDesQtyConv(id, box, qty, up, true));
+        assertEquals(new BigDecimal("6.66"), MaterialHelper.getDesQtyConv(id, box, qty, down, false));
+        assertEquals(new BigDecimal("6.67"), MaterialHelper.getDesQtyConv(id, box, qty, half, false));
         conversion(material, up, box, 3, 1);
-        assertEquals(new BigDecimal("30.0000000000"), MaterialHelper.getDesQtyConv(id, up, ten, box, false));
-        assertSame(ten, MaterialHelper.getDesQtyConv(id, box, ten, box, true));
-        assertSame(ten, MaterialHelper.getDesQtyConv(id, box, ten, none, true));
+        assertEquals(new BigDecimal("60.0000000000"), MaterialHelper.getDesQtyConv(id, up, qty, box, false));
+        assertSame(qty, MaterialHelper.getDesQtyConv(id, box, qty, box, true));
+        assertSame(qty, MaterialHelper.getDesQtyConv(id, box, qty, none, true));
     }
 
     @Test

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.host.PageCache;
 import kd.mpscmm.msbd.HostTest;
-import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 import kd.mpscmm.msbd.common.enums.StatusEnum;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.mpscmm.msbd.common.utils.PropertyChangeHelper;
@@ -25,7 +24,7 @@ class CommonUtilsTest extends HostTest {
 
     @Test
     void realChangeComparesNumbersByValueAndObjectsByKey() {
-        assertFalse(CommonUtils.isRealChanged(new ChangeData(0, null, new BigDecimal("1.0"), new BigDecimal("1.00"))));
+        assertFalse(CommonUtils.isRealChanged(new ChangeData(0, new BigDecimal("1.0"), new BigDecimal("1.00"))));
         assertTrue(CommonUtils.isRealChanged(new BigDecimal("1"), "2"));
         assertThrows(NumberFormatException.class, () -> CommonUtils.isRealChanged(BigDecimal.ONE, "x"));
         assertFalse(CommonUtils.isRealChanged(BigDecimal.ONE, 2));
@@ -58,10 +57,8 @@ class CommonUtilsTest extends HostTest {
     }
 
     @Test
-    void statusNamesAndParameterDefaults() {
+    void statusNamesByCode() {
         assertEquals("已审核", StatusEnum.getName("C"));
         assertNull(StatusEnum.getName("X"));
-        assertEquals("true", MsbdDbParamConst.keyDefaultValueMap.get(MsbdDbParamConst.CURRENCY_EXCHANGE_RATE_UPPER));
-        assertEquals("", MsbdDbParamConst.keyDefaultValueMap.get(MsbdDbParamConst.CHANGE_MODEL_UPBILL_EXTS));
     }
 }

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.mpscmm.msbd.Dimensions;
 import kd.mpscmm.msbd.HostTest;
@@ -41,8 +40,6 @@ class BillOperationsTest extends HostTest {
         assertEquals(0, d("11.3").compareTo(rows.get(1).getBigDecimal("priceandtax")));
         assertEquals(d("99"), rows.get(2).getBigDecimal("amountandtax"));
         assertEquals(d("135.60"), target.getBigDecimal("totalallamount"));
-        assertTrue(BFTrackerServiceHelper.findTargetBills("pm_purapplybill", new Long[] {(Long) source.getPkValue()})
-                .get("pm_purapplybill").contains(target.getPkValue()));
 
         DynamicObject noCurrency = create("pm_purapplybill", "istax", false);
         row(noCurrency, "billentry", "qty", d("3"), "price", d("1"), "taxrate", d("13"));

@@ -24,8 +24,4 @@ public class DistributeSessionlessCache {
         }
         return (String) entry[0];
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -72,7 +72,7 @@ public class DataModel implements IDataModel {
         owner.set(key, value);
         Object now = owner.get(key);
         if (initLevel == 0 && !same(old, now)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, owner, old, now)});
+            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, old, now)});
             view.plugins().forEach(plugin -> plugin.propertyChanged(args));
         }
     }
@@ -104,7 +104,8 @@ public class DataModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             indexes[i] = rows.size();
-            added[i] = new RowDataEntity(indexes[i], rows.addNew());
+            rows.addNew();
+            added[i] = new RowDataEntity(indexes[i]);
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(property(entryKey), added);
         view.plugins().forEach(plugin -> plugin.afterAddRow(args));

@@ -41,7 +41,6 @@ public class FormView implements IFormView {
     private final Map<String, List<ItemClickListener>> itemListeners = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private Object returnedData;
     private boolean closed;
 
@@ -136,10 +135,6 @@ public class FormView implements IFormView {
         return enabled.getOrDefault(key, true);
     }
 
-    public List<String> getUpdatedViews() {
-        return updatedViews;
-    }
-
     public void addItemClickListener(String toolbarKey, ItemClickListener listener) {
         itemListeners.computeIfAbsent(toolbarKey, k -> new ArrayList<>()).add(listener);
     }
@@ -208,7 +203,7 @@ public class FormView implements IFormView {
     /** Runs an operation: the plug-ins may cancel it first, and hear its result after. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = "refresh".equals(operateKey) ? new Refresh() : new FormOperate(operateKey);
+        FormOperate operate = "refresh".equals(operateKey) ? new Refresh() : new FormOperate();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -233,7 +228,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
         if (type.findProperty(key) instanceof EntryProp) {
             bindGrid(key);
         }
@@ -241,6 +235,5 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
-        updatedViews.add(key + "#" + row);
     }
 }

@@ -24,7 +24,7 @@ public class QueryServiceHelper {
         for (String name : names(select)) {
             type.addProperty(new DynamicProperty(name));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Map<String, Object> row : rows) {
             DynamicObject obj = new DynamicObject(type);
             row.forEach(obj::set);

@@ -1,30 +1,21 @@
 package kd.mpscmm.msbd.common.enums;
 
-import kd.bos.bundle.MultiLangEnumBridge;
-
 /**
  * 变更类型：新增、变更、作废
  */
 public enum ChangeTypeEnum {
 
     // 新增
-    ADD(new MultiLangEnumBridge("新增", "ChangeTypeEnum_0", "mpscmm-msbd-common", new Object[0]), "A"),
+    ADD("A"),
     // 变更
-    UPDATE(new MultiLangEnumBridge("变更", "ChangeTypeEnum_1", "mpscmm-msbd-common", new Object[0]), "B"),
+    UPDATE("B"),
     // 作废
-    CANCEL(new MultiLangEnumBridge("作废", "ChangeTypeEnum_2", "mpscmm-msbd-common", new Object[0]), "C");
-
-    private MultiLangEnumBridge bridge = null;
+    CANCEL("C");
 
     private String value;
 
-    private ChangeTypeEnum(MultiLangEnumBridge bridge, String value) {
-        this.bridge = bridge;
+    private ChangeTypeEnum(String value) {
         this.value = value;
-    }
-
-    public String getName() {
-        return bridge.loadKDString();
     }
 
     public String getValue() {

@@ -19,6 +19,6 @@ public class EntryProp extends DynamicProperty {
 
     @Override
     public Object createDefaultValue(DynamicObject owner) {
-        return new DynamicObjectCollection(itemType, owner);
+        return new DynamicObjectCollection(itemType);
     }
 }

@@ -36,10 +36,6 @@ public class MulBasedataProp extends DynamicProperty {
         return refProp.getDispProp();
     }
 
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
     /** Adds one selected base data object to the value. */
     public static void addItem(DynamicObjectCollection value, DynamicObject ref) {
         DynamicObject row = value.addNew();
@@ -49,6 +45,6 @@ public class MulBasedataProp extends DynamicProperty {
 
     @Override
     public Object createDefaultValue(DynamicObject owner) {
-        return new DynamicObjectCollection(itemType, owner);
+        return new DynamicObjectCollection(itemType);
     }
 }

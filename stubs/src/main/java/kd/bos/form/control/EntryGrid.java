@@ -46,9 +46,8 @@ public class EntryGrid extends Control {
     /** Binds the entry's rows to the grid and tells the listeners. */
     public void bindData() {
         List<RowDataEntity> rows = new ArrayList<>();
-        int i = 0;
-        for (var row : getView().getModel().getEntryEntity(getKey())) {
-            rows.add(new RowDataEntity(i++, row));
+        for (int i = 0; i < getView().getModel().getEntryEntity(getKey()).size(); i++) {
+            rows.add(new RowDataEntity(i));
         }
         EntryGridBindDataEvent evt = new EntryGridBindDataEvent(this, rows);
         bindListeners.forEach(l -> l.entryGridBindData(evt));

@@ -135,10 +135,6 @@ public class QFilter {
         return true;
     }
 
-    public boolean test(DynamicObject obj) {
-        return test(obj, null, null);
-    }
-
     public boolean test(DynamicObject obj, String entry, DynamicObject row) {
         boolean result = testSelf(obj, entry, row);
         for (Object[] nest : nests) {

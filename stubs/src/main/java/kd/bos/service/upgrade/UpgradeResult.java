@@ -2,13 +2,4 @@
 package kd.bos.service.upgrade;
 
 public class UpgradeResult {
-    private boolean success = true;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
 }

@@ -14,7 +14,7 @@ public class BaseDataServiceHelper {
         List<DynamicObject> rows = DataStore.get().query("bd_measureunitconv",
                 new QFilter[] {new QFilter("material", "=", materialId)});
         return rows.isEmpty() ? DataStore.get().query("bd_measureunitconv",
-                new QFilter[] {new QFilter("material", "=", 0L)}) : rows;
+                new QFilter[] {new QFilter("material", "=", null)}) : rows;
     }
 
     public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {

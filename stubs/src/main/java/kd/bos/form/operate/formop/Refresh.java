@@ -4,7 +4,4 @@ package kd.bos.form.operate.formop;
 import kd.bos.form.operate.FormOperate;
 
 public class Refresh extends FormOperate {
-    public Refresh() {
-        super("refresh");
-    }
 }
