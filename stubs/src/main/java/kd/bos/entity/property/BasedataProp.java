@@ -33,11 +33,6 @@ public class BasedataProp extends DynamicProperty {
         return getComplexType().getProperty(dispProp);
     }
 
-    @Override
-    public Object createDefaultValue(DynamicObject owner) {
-        return null;
-    }
-
     /** An id is turned into the stored object it names (null when there is none). */
     @Override
     public Object convert(Object value) {

@@ -4,16 +4,10 @@ package kd.bos.entity.property;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DateProp extends DynamicProperty {
     public Format getDateFormat() {
         return new SimpleDateFormat("yyyy-MM-dd");
-    }
-
-    @Override
-    public Object createDefaultValue(DynamicObject owner) {
-        return null;
     }
 }

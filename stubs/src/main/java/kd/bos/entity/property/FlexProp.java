@@ -1,14 +1,7 @@
 // Stand-in for the host platform: a flex field: its value is an object of the flex entity named in the metadata.
 package kd.bos.entity.property;
 
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FlexProp extends DynamicProperty {
-    @Override
-    public Object createDefaultValue(DynamicObject owner) {
-        return null;
-    }
 }
