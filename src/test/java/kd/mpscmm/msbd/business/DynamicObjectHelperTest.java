@@ -34,14 +34,15 @@ class DynamicObjectHelperTest extends HostTest {
         DynamicObject service = save("bd_serviceattribute", "number", "S2", "name", "Service");
         bill = create("msbd_testbill", "billno", "B1", "currency", currency, "unit", unit, "amount", new BigDecimal("12.3"),
                 "price", new BigDecimal("12.3"), "qty", new BigDecimal("5"), "rate", new BigDecimal("1.005"),
-                "bizdate", new GregorianCalendar(2026, 0, 31).getTime(), "enable", true, "status", "C",
+                "bizdate", new GregorianCalendar(2026, 0, 31).getTime(),
+                "biztime", new GregorianCalendar(2026, 0, 31, 10, 20, 30).getTime(), "enable", true, "status", "C",
                 "material", material, "remark", "abc", "remark_tag", "xyz", "flex", stock, "count", 7,
                 "bigid", 8L, "title", "Title");
         select(bill, "tags", stock, service);
         DynamicObject row = row(bill, "entry", "rowmaterial", material, "rowamount", BigDecimal.ZERO);
         row(row, "subentry", "note", "n1");
         row(row, "subentry", "note", "n2");
-        row(bill, "entry", "rowmaterial", null, "rowamount", new BigDecimal("1.5"));
+        row(bill, "entry", "rowmaterial", null, "rowamount", new BigDecimal("1.5"), "rowrate", new BigDecimal("2.5"));
     }
 
     private void user(String dateFormat, String prefix) {
@@ -68,6 +69,7 @@ class DynamicObjectHelperTest extends HostTest {
         List<Object[]> rows = DynamicObjectHelper.getValue4Entry(bill, "entry", List.of("rowmaterial.name", "rowamount"), Boolean.TRUE);
         assertArrayEquals(new Object[] {"Bolt", "¥0.00"}, rows.get(0));
         assertArrayEquals(new Object[] {"", "¥1.50"}, rows.get(1));
+        assertArrayEquals(new Object[] {"2.50"}, DynamicObjectHelper.getValue4Entry(bill, "entry", List.of("rowrate"), Boolean.TRUE).get(1));
         List<Object[]> notes = DynamicObjectHelper.getValue4Entry(bill, "subentry", List.of("note"));
         assertEquals(List.of("n1", "n2"), notes.stream().map(r -> r[0]).toList());
         assertEquals(0, DynamicObjectHelper.getValue4Entry(bill, "nosuch", List.of("note")).size());
@@ -91,6 +93,7 @@ class DynamicObjectHelperTest extends HostTest {
         assertEquals("2026-01-31", head("bizdate"));
         user("dd/MM/yyyy", null);
         assertEquals("31/01/2026", head("bizdate"));
+        assertEquals("31/01/2026 10:20:30", head("biztime"));
         assertEquals("是", head("enable"));
         assertEquals("Audited", head("status"));
         assertEquals("M-1", head("material"));

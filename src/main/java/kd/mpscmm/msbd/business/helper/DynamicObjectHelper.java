@@ -182,8 +182,9 @@ public class DynamicObjectHelper {
                 }
             }
         }
-        // With formatting on, a missing value becomes "", so formatted cells are never null.
-        return isFormat ? (value != null ? value : "") : value;
+        // With formatting on, a value becomes its text and a missing value "", so formatted cells
+        // are never null and always fit the String array.
+        return isFormat ? (value != null ? value.toString() : "") : value;
     }
 
     private static Object getValue4Head(final DynamicObject entity, final String[] field, final int index,
@@ -272,7 +273,8 @@ public class DynamicObjectHelper {
                 return ((DateTimeProp)curProp).getDateFormat().format(curValue);
             } else {
                 final DateFormat df = new DateFormat();
-                return df.getDateTimeFormat(fmt).format(curValue);
+                // The user's format gives the date part; the time keeps the field's own pattern.
+                return df.getDateTimeFormat(fmt + " HH:mm:ss").format(curValue);
             }
         }
         /** 核算维度 */
