@@ -26,6 +26,7 @@ class OperatorHelperTest extends HostTest {
     private DynamicObject other;
     private DynamicObject g1;
     private DynamicObject g2;
+    private DynamicObject g3;
 
     @BeforeEach
     void operators() {
@@ -33,7 +34,7 @@ class OperatorHelperTest extends HostTest {
         other = org("other");
         g1 = save("bd_operatorgroup", "number", "G1", "createorg", org, "operatorgrouptype", "CGZ");
         g2 = save("bd_operatorgroup", "number", "G2", "createorg", org, "operatorgrouptype", "CGZ");
-        save("bd_operatorgroup", "number", "G3", "createorg", other, "operatorgrouptype", "CGZ");
+        g3 = save("bd_operatorgroup", "number", "G3", "createorg", other, "operatorgrouptype", "CGZ");
         save("bd_operator", "number", "O1", "createorg", org, "operatorgrpid", g1, "operatorid", 10L, "opergrptype", "CGZ");
         save("bd_operator", "number", "O2", "createorg", org, "operatorgrpid", g2, "operatorid", 20L, "opergrptype", "CGZ");
         save("bd_operator", "number", "O3", "createorg", org, "operatorgrpid", g2, "operatorid", 30L, "opergrptype", "CGZ",
@@ -51,10 +52,13 @@ class OperatorHelperTest extends HostTest {
         assertTrue(OperatorHelper.checkOperatorByOrgAndUser("pm", "02", "CGZ", id(org), 20L));
         assertFalse(OperatorHelper.checkOperatorByOrgAndUser("pm", "02", "CGZ", id(org), 30L));
         assertTrue(OperatorHelper.checkOperatorGrpByOrgAndUser("pm", "02", "CGZ", id(org), id(g2), 20L));
+        assertFalse(OperatorHelper.checkOperatorGrpByOrgAndUser("pm", "02", "CGZ", id(org), id(g3), 20L));
         isolate(org, true);
         assertFalse(OperatorHelper.checkOperatorByOrgAndUser("pm", "02", "CGZ", id(org), 20L));
         assertTrue(OperatorHelper.checkOperatorByOrgAndUser("pm", "02", "CGZ", id(org), 10L));
         assertFalse(OperatorHelper.checkOperatorGrpByOrgAndUser("pm", "02", "CGZ", id(org), id(g2), 20L));
+        assertTrue(OperatorHelper.checkOperatorGrpByOrgAndUser("pm", "02", "CGZ", id(org), id(g1), 10L));
+        assertFalse(OperatorHelper.checkOperatorGrpByOrgAndUser("pm", "02", "CGZ", id(org), id(g2), 10L));
     }
 
     @Test

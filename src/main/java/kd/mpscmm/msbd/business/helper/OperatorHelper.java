@@ -64,15 +64,15 @@ public class OperatorHelper {
         long currUserID = Long.parseLong(RequestContext.get().getUserId());
         // 参数：是否启用操作员组隔离
         Boolean operatorgroupisolate = (Boolean)SysParamHelper.getSysParam(appId, orgViewConst, orgId, "foperatorgroupisolate");
-        // The check fails only when isolation is on and the current user differs. Otherwise it
-        // returns true without looking at the group.
+        // The check fails when isolation is on and the current user differs, or when the group is
+        // not in the range getAllOperatorGrps gives for the organisation and user.
         if (operatorgroupisolate) {
             // 判断是否同一个人
             if (currUserID != userID) {
                 return false;
             }
         }
-        return true;
+        return getAllOperatorGrps(appId, orgViewConst, OperatorGrpType, orgId, userID).contains(operatorGrpID);
     }
 
     /**
