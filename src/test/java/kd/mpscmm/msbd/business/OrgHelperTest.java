@@ -134,7 +134,8 @@ class OrgHelperTest extends HostTest {
         DynamicObject acc = org("acc", "fisaccounting", true);
         DynamicObject upward = org("upward", "belongcorporation", selfCorp, "parent", acc);
         DynamicObject alone = org("alone");
-        List<Long> ids = new ArrayList<>(List.of(id(self), id(related), id(member), id(upward), id(alone)));
+        DynamicObject dutyTen = org("dutyten", "duties", ",10,");
+        List<Long> ids = new ArrayList<>(List.of(id(self), id(related), id(member), id(upward), id(alone), id(dutyTen)));
         Map<Long, Long> result = OrgHelper.getDefaultCorporateOrg(ids, "02", "10", "toorg");
         Map<Long, Long> expected = new HashMap<>();
         expected.put(id(self), id(self));
@@ -142,6 +143,7 @@ class OrgHelperTest extends HostTest {
         expected.put(id(member), id(corp));
         expected.put(id(upward), id(acc));
         expected.put(id(alone), id(alone));
+        expected.put(id(dutyTen), id(dutyTen));
         assertEquals(expected, result);
         assertEquals(id(company), OrgHelper.getOrgForFormDefObjValue(id(related), "02", "10", "toorg").getPkValue());
         assertNull(OrgHelper.getOrgForFormDefObjValue(id(alone), "02", "10", "toorg"));

@@ -493,9 +493,10 @@ public class OrgHelper {
         logger.info("取委托关系的orgIds:{}", Arrays.toString(logOrgIds.toArray()));
         logOrgIds.clear();
         if (!orgIds.isEmpty()) {
-            // The empty map selects the defaults isBizUnit false and isSearchUpward true. This
-            // call also removes duty-"10" ids from orgIds before the loop below iterates it.
-            Map<Long, Long> companyByOrgAndCorporation = getCompanyByOrgAndCorporation(orgIds, new HashMap(0));
+            // The empty map selects the defaults isBizUnit false and isSearchUpward true. The call
+            // gets a copy, because it removes duty-"10" ids from its list, and the loop below must
+            // still see them.
+            Map<Long, Long> companyByOrgAndCorporation = getCompanyByOrgAndCorporation(new ArrayList(orgIds), new HashMap(0));
             iterator = orgIds.iterator();
 
             while(iterator.hasNext()) {
