@@ -92,6 +92,10 @@ class OrgHelperTest extends HostTest {
         assertEquals(List.of(id(a), id(b)), OrgHelper.getHasPermissionOrgs("pm_purorderbill", "02", null));
         assertTrue(OrgHelper.checkHasPermissionOrg("pm_purorderbill", "02", id(b), null));
         assertFalse(OrgHelper.checkHasPermissionOrg("pm_purorderbill", "02", id(c), null));
+        DynamicObject other = create("bos_user", "number", "other");
+        select(other, "permorgs", a);
+        DataStore.get().save(other);
+        assertFalse(OrgHelper.checkHasPermissionOrg("pm_purorderbill", "02", id(b), id(other)));
         RequestContext.get().setOrgId(id(b));
         assertEquals(id(b), OrgHelper.getDefaultOrg("pm_purorderbill", "02", null));
         RequestContext.get().setOrgId(id(c));

@@ -241,7 +241,7 @@ public class OrgHelper {
             userID = UserServiceHelper.getCurrentUserId();
         }
 
-        List<Map<String, String>> hasPermissionOrgs = OrgViewServiceHelper.getAllPermissionOrgs(entityName, orgViewType);
+        List<Map<String, String>> hasPermissionOrgs = OrgViewServiceHelper.getAllPermissionOrgs(userID, entityName, orgViewType);
         if (CommonUtils.isNull(hasPermissionOrgs)) {
             return null;
         } else {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the orgs the current user may use, from the user's permission orgs that have the view's function.
+// Stand-in for the host platform: the orgs a user may use, from the user's permission orgs that have the view's function.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -8,11 +8,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
-import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class OrgViewServiceHelper {
-    public static List<Map<String, String>> getAllPermissionOrgs(String entityNumber, String viewType) {
-        DynamicObject user = DataStore.get().find("bos_user", UserServiceHelper.getCurrentUserId());
+    public static List<Map<String, String>> getAllPermissionOrgs(Long userId, String entityNumber, String viewType) {
+        DynamicObject user = DataStore.get().find("bos_user", userId);
         if (user == null) {
             return null;
         }
