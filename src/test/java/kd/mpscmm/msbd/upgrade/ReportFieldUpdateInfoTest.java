@@ -29,6 +29,7 @@ class ReportFieldUpdateInfoTest extends HostTest {
         definition(10L, BEFORE, "a", "b", "c");
         definition(20L, AFTER, "a");
         definition(30L, BEFORE, "rate", "a", "b");
+        definition(40L, AFTER, "rate", "a", "b");
     }
 
     private static void colmap(long id, Timestamp modified, String tag) {
@@ -108,8 +109,9 @@ class ReportFieldUpdateInfoTest extends HostTest {
     @Test
     void theAfterFieldPlacesTheColumnAndReordersDefinitionsThatHoldIt() {
         update("毛利率TW", "b");
-        assertEquals(List.of("a", "rate", "b", "c"), columns(10L));
-        assertEquals(List.of("a", "rate", "b"), columns(30L));
+        assertEquals(List.of("a", "b", "rate", "c"), columns(10L));
+        assertEquals(List.of("a", "b", "rate"), columns(30L));
+        assertEquals(List.of("rate", "a", "b"), columns(40L));
         assertEquals(List.of("zh_CN:毛利率", "zh_TW:毛利率TW"), names());
     }
 

@@ -169,7 +169,11 @@ public class ReportFieldUpdateInfo {
                 while (resultSet.next()) {
                     Long fid = resultSet.getLong("FID");
                     java.util.Date modifyDate = resultSet.getDate("FMODIFYDATE");
-                    if (modifyDate != null && modifyDateUp.compareTo(modifyDate) >= 0 && !existSrcFids.contains(fid)) {
+                    // A definition that already holds the column is reordered only within the
+                    // cutoff too.
+                    if (modifyDate == null || modifyDateUp.compareTo(modifyDate) < 0) {
+                        existSrcFids.removeIf(fid::equals);
+                    } else if (!existSrcFids.contains(fid)) {
                         fids.add(fid);
                     }
                 }
@@ -244,22 +248,23 @@ public class ReportFieldUpdateInfo {
                         }
                         //move seq to after repo_col
                         if (updateParam != null) {
-                            // With an after field, the new column takes the stored seq of the
-                            // after-field row. From that row on, each row is renumbered to its
-                            // position plus one, and only seqs that differ are queued. If the
-                            // after field never appears, the new column keeps seq 100.
+                            // With an after field, the new column takes the seq just after the
+                            // after-field row. Each row is renumbered to its position, plus one
+                            // for rows after the after field, and only seqs that differ are
+                            // queued. If the after field never appears, the new column keeps seq
+                            // 100.
                             if (StringUtils.isNotEmpty(getDataSourceInfo().getAfterField())) {
                                 int currentSeq = resultSet.getInt("FSEQ");
                                 String currentRepoCol = resultSet.getString("FREPO_COL");
-                                if (StringUtils.isNotEmpty(currentRepoCol) && currentRepoCol.equals(getDataSourceInfo().getAfterField())) {
-                                    updateParam[8] = resultSet.getInt("FSEQ");
-                                    seqCursor += 1;
-                                }
                                 if (seqCursor != currentSeq) {
                                     Object[] updateSeqParam = new Object[2];
                                     updateSeqParam[0] = seqCursor;
                                     updateSeqParam[1] = resultSet.getLong("FENTRYID");
                                     updateDataSrcSeqParamList.add(updateSeqParam);
+                                }
+                                if (StringUtils.isNotEmpty(currentRepoCol) && currentRepoCol.equals(getDataSourceInfo().getAfterField())) {
+                                    updateParam[8] = seqCursor + 1;
+                                    seqCursor += 1;
                                 }
                             } else {
                                 // Without an after field, the seq ends as row count + 1, which is
@@ -530,8 +535,8 @@ public class ReportFieldUpdateInfo {
         int srcIdx = cols.indexOf(newField);
         int dstIdx = cols.indexOf(dataSourceInfo.getAfterField());
         // Nothing to do when either column is absent, or when newField already sits at the index
-        // just before the after field.
-        if (srcIdx < 0 || dstIdx < 0 || srcIdx == dstIdx - 1) {
+        // just after the after field.
+        if (srcIdx < 0 || dstIdx < 0 || srcIdx == dstIdx + 1) {
             return;
         }
         List<long[]> newOrder = new ArrayList<>(entryIds);
@@ -541,7 +546,7 @@ public class ReportFieldUpdateInfo {
         // Index looked up after removal, because removing newField shifts every later column up by
         // one.
         int newDstIdx = newCols.indexOf(dataSourceInfo.getAfterField());
-        newOrder.add(newDstIdx, moved);
+        newOrder.add(newDstIdx + 1, moved);
         // Seqs are rewritten densely from 1 in the new order, and only rows whose stored seq
         // differs are emitted. For example, stored 1,2,3,5 renumbered 1,2,3,4 yields one update.
         for (int i = 0; i < newOrder.size(); i++) {
