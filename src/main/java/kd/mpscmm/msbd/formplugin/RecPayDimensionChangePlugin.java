@@ -125,9 +125,6 @@ public class RecPayDimensionChangePlugin extends AbstractFormPlugin {
 
         // 检查变化的字段是否属于维度字段
         String fieldKey = e.getProperty().getName();
-        // Only the first change in the change set is used, so only one detail row is handled per
-        // event.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
 
         // 遍历明细分录的维度字段，提取字段名后与变化字段比较
         boolean isDimField = false;
@@ -146,29 +143,33 @@ public class RecPayDimensionChangePlugin extends AbstractFormPlugin {
             return;
         }
 
-        // 检查明细金额是否为0，如果为0则直接返回，因为0不参与计算
+        // 检查明细金额是否为0，如果为0则跳过该行，因为0不参与计算
         CommonContext context = AmountPlanContextHelper.getContext(entityName);
-        if (context != null) {
-            String detailAmountField = (String) context.getProperytMapping().get("detailamount");
-            if (detailAmountField != null) {
-                Object amtValue = getModel().getValue(detailAmountField, rowIndex);
-                // The cast assumes the mapped amount field holds a BigDecimal. A null or zero
-                // amount skips the recalculation.
-                if (amtValue == null || BigDecimal.ZERO.compareTo((BigDecimal) amtValue) == 0) {
-                    // 明细金额为0，0不参与计算直接返回
-                    return;
+        // A batch fill or paste carries one change per detail row, and each row is handled.
+        for (ChangeData change : e.getChangeSet()) {
+            int rowIndex = change.getRowIndex();
+            if (context != null) {
+                String detailAmountField = (String) context.getProperytMapping().get("detailamount");
+                if (detailAmountField != null) {
+                    Object amtValue = getModel().getValue(detailAmountField, rowIndex);
+                    // The cast assumes the mapped amount field holds a BigDecimal. A null or zero
+                    // amount skips the recalculation of that row.
+                    if (amtValue == null || BigDecimal.ZERO.compareTo((BigDecimal) amtValue) == 0) {
+                        // 明细金额为0，0不参与计算
+                        continue;
+                    }
                 }
             }
+
+            // 获取修改前的维度值快照
+            Map<String, Object> oldDimensionValues = getOldDimensionValues(e, detailDimFields, rowIndex);
+
+            // 获取修改后的当前维度值
+            Map<String, Object> newDimensionValues = getNewDimensionValues(detailDimFields, rowIndex);
+
+            // 触发金额计划重算
+            triggerAmtPlanReCal(entityName, dimensionFields, rowIndex, oldDimensionValues, newDimensionValues);
         }
-
-        // 获取修改前的维度值快照
-        Map<String, Object> oldDimensionValues = getOldDimensionValues(e, detailDimFields, rowIndex);
-
-        // 获取修改后的当前维度值
-        Map<String, Object> newDimensionValues = getNewDimensionValues(detailDimFields, rowIndex);
-
-        // 触发金额计划重算
-        triggerAmtPlanReCal(entityName, dimensionFields, rowIndex, oldDimensionValues, newDimensionValues);
     }
 
     /**
@@ -190,7 +191,12 @@ public class RecPayDimensionChangePlugin extends AbstractFormPlugin {
         Object changedOldValue = null;
         ChangeData[] changeSet = e.getChangeSet();
         if (changeSet != null && changeSet.length > 0) {
-            changedOldValue = changeSet[0].getOldValue();
+            // The old value is the one of this row's change.
+            for (ChangeData change : changeSet) {
+                if (change.getRowIndex() == rowIndex) {
+                    changedOldValue = change.getOldValue();
+                }
+            }
             changedField = e.getProperty().getName();
         }
 

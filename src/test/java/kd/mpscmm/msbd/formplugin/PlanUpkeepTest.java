@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.DataModel;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
@@ -121,5 +122,11 @@ class PlanUpkeepTest extends HostTest {
         assertEquals(List.of("M1:30:15", "M1:70:35", "M2:30:15", "M2:70:35"), plan(view));
         view.setValue("material", m2, 0);
         assertEquals(List.of("M2:30:30", "M2:70:70"), plan(view));
+
+        FormView batch = Host.openBill("sm_salorder",
+                salesOrder("sm_salorder", Dimensions.recCondition("A", "30", "70"), m1, "50", m2, "10", m2, "40").getPkValue());
+        batch.setValue("recdimension", dimension);
+        ((DataModel) batch.getModel()).batchFill("material", save("bd_material", "number", "M3"), 0, 1);
+        assertEquals(List.of("M2:30:12", "M2:70:28", "M3:30:18", "M3:70:42"), plan(batch));
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the data model of an open form; value changes and new rows reach the plug-ins.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,13 +68,24 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        batchFill(key, value, row);
+    }
+
+    /** Sets the value on each given row and sends one change event for them all, as a batch fill or paste does. */
+    public void batchFill(String key, Object value, int... rows) {
         IDataEntityProperty p = property(key);
-        DynamicObject owner = owner(p, row);
-        Object old = owner.get(key);
-        owner.set(key, value);
-        Object now = owner.get(key);
-        if (initLevel == 0 && !same(old, now)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, old, now)});
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject owner = owner(p, row);
+            Object old = owner.get(key);
+            owner.set(key, value);
+            Object now = owner.get(key);
+            if (!same(old, now)) {
+                changes.add(new ChangeData(row, old, now));
+            }
+        }
+        if (initLevel == 0 && !changes.isEmpty()) {
+            PropertyChangedArgs args = new PropertyChangedArgs(p, changes.toArray(new ChangeData[0]));
             view.plugins().forEach(plugin -> plugin.propertyChanged(args));
         }
     }
