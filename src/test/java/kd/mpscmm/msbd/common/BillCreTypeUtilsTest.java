@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,10 @@ class BillCreTypeUtilsTest extends HostTest {
         Map<Object, DynamicObject> found = BillCreTypeUtils.getBaseDatas(formatted, "bd_material", "id",
                 new QFilter[] {new QFilter("name", "=", "Bolt")});
         assertEquals(0, found.size());
+        Map<String, Object> byId = new HashMap<>();
+        byId.put("id", wanted.getPkValue());
+        assertEquals(Set.of(wanted.getPkValue()),
+                BillCreTypeUtils.getBaseDatas(BillCreTypeUtils.format4ImportAndApi(byId), "bd_material", null, null).keySet());
         assertNull(BillCreTypeUtils.getBaseData(null, "bd_material", null, null));
     }
 

@@ -132,9 +132,8 @@ public class BillCreTypeUtils {
 			return null;
 		Map<Object, DynamicObject> value = null;
 		String importProp = (String)sourceData.get("importprop");
-		// Unlike getBaseData, the value is cast to String. A non-String value here, such as a
-		// numeric id, throws ClassCastException.
-		QFilter qFilter = new QFilter(importProp,"=",(String)sourceData.get(importProp));
+		// As in getBaseData, the value is passed as it is, so a numeric id works too.
+		QFilter qFilter = new QFilter(importProp,"=",sourceData.get(importProp));
 		if(select==null||select.isEmpty())
 			select="id";
 		if(qFilters==null||qFilters.length==0)
