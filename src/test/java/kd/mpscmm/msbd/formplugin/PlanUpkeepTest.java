@@ -90,7 +90,7 @@ class PlanUpkeepTest extends HostTest {
         DataStore.get().save(bill);
         FormView view = Host.openBill("sm_xssalorder", bill.getPkValue());
         view.setValue("recdimension", dimension);
-        assertEquals(List.of("-:100:100:C", "M1:100:60:A", "M2:100:40:A"), plan(view));
+        assertEquals(List.of("-:0:0:C", "M1:100:60:A", "M2:100:40:A"), plan(view));
     }
 
     @Test

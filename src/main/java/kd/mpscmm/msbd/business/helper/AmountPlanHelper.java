@@ -153,6 +153,8 @@ public class AmountPlanHelper {
                 String rowChangeType = (String) model.getValue(changeTypeKey, i);
                 if(!"A".equals(rowChangeType)){
                     model.setValue(changeTypeKey, "C", i);
+                    model.setValue(amountKey, BigDecimal.ZERO, i);
+                    model.setValue(rateKey, BigDecimal.ZERO, i);
                     startRowIndex++;
                 }else{
                     newRowIndexs.add(i);
@@ -401,7 +403,7 @@ public class AmountPlanHelper {
             return;
         }
         Map<String, String> properytMapping = commonContext.getProperytMapping();
-        if(commonContext == null || properytMapping.isEmpty()){
+        if(properytMapping == null || properytMapping.isEmpty()){
             return;
         }
         String entryNoKey = properytMapping.get(ENTRY_ID);

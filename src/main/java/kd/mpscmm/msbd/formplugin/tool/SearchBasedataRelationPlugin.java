@@ -55,7 +55,7 @@ public class SearchBasedataRelationPlugin extends AbstractFormPlugin {
 
 		if (StringUtils.isNotEmpty(billform)) {
 			// 1.逐个单据列出其引用的基础资料
-			String[] billFormSigns = billform.split(",");
+			String[] billFormSigns = billform.trim().split("\\s*,\\s*");
 			for (String billFormSign : billFormSigns) {
 				// Each bill is looked up on its own so the result grid groups rows per bill, and a
 				// base entity used by two bills gets a row under each.

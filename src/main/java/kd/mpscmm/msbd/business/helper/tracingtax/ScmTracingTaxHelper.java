@@ -257,6 +257,8 @@ public class ScmTracingTaxHelper {
                 rebuiltEntry.set("nondeductibletax", advNonDeductible);
 
                 rebuiltEntry.set("taxcalcype", TaxCalcTypeEnum.noadv.name());
+                // Later Y entries with this tax code merge into the rebuilt entry.
+                xEntryByCode.put(taxCode, rebuiltEntry);
             }
 
             advEntriesToRemove.add(advEntry);
