@@ -106,10 +106,10 @@ public class AmountPlanHelper {
     @SdkDeprecated
     public static void changeAmountConditionForView(CommonContext commonContext, IFormView view){
         // Rebuilds the plan entry in the view from the current payment condition. On change bills,
-        // rows not marked "A" are kept and marked "C", and rows marked "A" are deleted; otherwise
-        // the whole entry is cleared. With a dimension and detail rows, rows are generated per
-        // dimension group; otherwise one row is generated per condition entry. view must not be
-        // null.
+        // rows not marked "A" are kept as "C" with zero amount and rate, and rows marked "A" are
+        // deleted; otherwise the whole entry is cleared. With a dimension and detail rows, rows
+        // are generated per dimension group; otherwise one row is generated per condition entry.
+        // view must not be null.
         if(commonContext == null){
             return;
         }
