@@ -32,19 +32,18 @@ public class OrgHelper {
     private static final Log logger = LogFactory.getLog(OrgHelper.class);
 
     public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean isBizUnit, Boolean isSearchUpward) {
-        Map<String, Object> map = getCompanyByOrgAndCorporation(orgId, isBizUnit, isSearchUpward);
-        return map;
+        return getCompanyByOrgAndCorporation(orgId, isBizUnit, isSearchUpward);
     }
 
     public static Map<String, Object> getCompanyByOrgAndCorporation(Long orgId, Boolean isBizUnit, Boolean isSearchUpward) {
-        List<Long> orgIds = new ArrayList(1);
+        List<Long> orgIds = new ArrayList<>(1);
         orgIds.add(orgId);
-        Map<String, Object> param = new HashMap();
+        Map<String, Object> param = new HashMap<>();
         param.put("isBizUnit", isBizUnit);
         param.put("isSearchUpward", isSearchUpward);
         Map<Long, Long> result = getCompanyByOrgAndCorporation(orgIds, param);
-        Map<String, Object> idResult = new HashMap();
-        if (result.size() > 0 && result.get(orgId) != null && (Long)result.get(orgId) > 0L) {
+        Map<String, Object> idResult = new HashMap<>();
+        if (result.size() > 0 && result.get(orgId) != null && result.get(orgId) > 0L) {
             idResult.put("id", result.get(orgId));
         }
 
@@ -63,75 +62,46 @@ public class OrgHelper {
         // Without a belongcorporation field on bos_org, every id goes through the accounting-unit
         // lookup instead.
         if (!bosOrgEntity.getAllFields().containsKey("belongcorporation")) {
-            Map<Long, Long> companyResult = getAccountUnitHistoryLogic(orgIds, isBizUnit, isSearchUpward);
-            return companyResult;
+            return getAccountUnitHistoryLogic(orgIds, isBizUnit, isSearchUpward);
         } else {
-            Map<Long, Long> companyResult = new HashMap();
+            Map<Long, Long> companyResult = new HashMap<>();
             // Orgs that already carry duty "10" map to themselves and skip the corporation walk.
             List<Long> currentAccountIDs = OrgUnitServiceHelper.filterOrgDuty(orgIds, "10");
             orgIds.removeAll(currentAccountIDs);
-            currentAccountIDs.forEach((s) -> {
-                Long l = (Long)companyResult.put(s, s);
-            });
+            currentAccountIDs.forEach(s -> companyResult.put(s, s));
             if (orgIds.size() > 0) {
-                Set<Long> hasCorporationList = new HashSet();
-                Set<Long> noCorporationList = new HashSet();
-                Map<Long, Set<Long>> corporationMapOrg = new HashMap();
-                QFilter[] qFilters = (new QFilter("id", "in", orgIds)).toArray();
-                DataSet orgSets = QueryServiceHelper.queryDataSet("getCompanyByOrgAndCorporation", "bos_org", "id,belongcorporation", qFilters, (String)null);
-                Throwable error = null;
-
-                try {
-                    Iterator rowIterator = orgSets.iterator();
+                Set<Long> hasCorporationList = new HashSet<>();
+                Set<Long> noCorporationList = new HashSet<>();
+                Map<Long, Set<Long>> corporationMapOrg = new HashMap<>();
+                QFilter[] qFilters = new QFilter("id", "in", orgIds).toArray();
+                try (DataSet orgSets = QueryServiceHelper.queryDataSet("getCompanyByOrgAndCorporation", "bos_org", "id,belongcorporation", qFilters, null)) {
+                    Iterator<Row> rowIterator = orgSets.iterator();
 
                     while(rowIterator.hasNext()) {
-                        Row row = (Row)rowIterator.next();
+                        Row row = rowIterator.next();
                         Long id = row.getLong("id");
                         Long belongcorporationID = row.getLong("belongcorporation");
                         // Only a positive belongcorporation counts; null or 0 sends the org to the
                         // accounting-unit fallback below.
                         if (belongcorporationID != null && belongcorporationID > 0L) {
                             hasCorporationList.add(belongcorporationID);
-                            Set<Long> idList = (Set)corporationMapOrg.computeIfAbsent(belongcorporationID, (s) -> {
-                                return new HashSet();
-                            });
+                            Set<Long> idList = corporationMapOrg.computeIfAbsent(belongcorporationID, s -> new HashSet<>());
                             idList.add(id);
                         } else {
                             noCorporationList.add(id);
                         }
                     }
-                } catch (Throwable e) {
-                    error = e;
-                    throw e;
-                } finally {
-                    if (orgSets != null) {
-                        if (error != null) {
-                            try {
-                                orgSets.close();
-                            } catch (Throwable closeError) {
-                                error.addSuppressed(closeError);
-                            }
-                        } else {
-                            orgSets.close();
-                        }
-                    }
-
                 }
 
                 // After this call each key of corporationMapOrg is the corporation its org set
                 // resolved to. Orgs whose chain was dropped during the walk are absent from the
                 // map and get no entry in the result.
                 recursionCorporationMap(hasCorporationList, corporationMapOrg, 0);
-                corporationMapOrg.forEach((corporationID, idList) -> {
-                    idList.forEach((s) -> {
-                        Long l = (Long)companyResult.put(s, corporationID);
-                    });
-                });
+                corporationMapOrg.forEach((corporationID, idList) -> idList.forEach(s -> companyResult.put(s, corporationID)));
                 if (noCorporationList.size() > 0) {
                     // Only orgs with no belongcorporation of their own are resolved here; results
                     // from this lookup go into the same map.
-                    Map<Long, Long> companyResult_X = getAccountUnitHistoryLogic(new ArrayList(noCorporationList), isBizUnit, isSearchUpward);
-                    companyResult.putAll(companyResult_X);
+                    companyResult.putAll(getAccountUnitHistoryLogic(new ArrayList<>(noCorporationList), isBizUnit, isSearchUpward));
                 }
             }
 
@@ -140,9 +110,9 @@ public class OrgHelper {
     }
 
     private static Map<Long, Long> getAccountUnitHistoryLogic(List<Long> noCorporationList, Boolean isBizUnit, Boolean isSearchUpward) {
-        Map<Long, Long> companyResult = new HashMap();
+        Map<Long, Long> companyResult = new HashMap<>();
         // Uses org view "15" and keeps only orgs whose returned map holds a non-null "id".
-        Map<Long, Map<String, Object>> accountingCompanyMapResult = OrgUnitServiceHelper.getAccountingBizUnit(Long.valueOf(15L), noCorporationList, isBizUnit, isSearchUpward);
+        Map<Long, Map<String, Object>> accountingCompanyMapResult = OrgUnitServiceHelper.getAccountingBizUnit(15L, noCorporationList, isBizUnit, isSearchUpward);
         accountingCompanyMapResult.forEach((orgID, orgIDToCompanyMap) -> {
             if (orgIDToCompanyMap != null && orgIDToCompanyMap.get("id") != null) {
                 companyResult.put(orgID, (Long)orgIDToCompanyMap.get("id"));
@@ -157,20 +127,17 @@ public class OrgHelper {
         if (corporationList.size() > 0) {
             ++level;
             if (level <= 10) {
-                List<Long> corporationAccountIDs = OrgUnitServiceHelper.filterOrgDuty(new ArrayList(corporationList), "10");
+                List<Long> corporationAccountIDs = OrgUnitServiceHelper.filterOrgDuty(new ArrayList<>(corporationList), "10");
                 // Corporations with duty "10" keep their org sets and are not queried further.
                 corporationList.removeAll(corporationAccountIDs);
                 if (corporationList.size() > 0) {
-                    Set<Long> hasCorporationList = new HashSet();
-                    QFilter[] qFilters = (new QFilter("id", "in", corporationList)).toArray();
-                    DataSet orgSets = QueryServiceHelper.queryDataSet("getCompanyByOrgAndCorporation", "bos_org", "id,belongcorporation", qFilters, (String)null);
-                    Throwable error = null;
-
-                    try {
-                        Iterator rowIterator = orgSets.iterator();
+                    Set<Long> hasCorporationList = new HashSet<>();
+                    QFilter[] qFilters = new QFilter("id", "in", corporationList).toArray();
+                    try (DataSet orgSets = QueryServiceHelper.queryDataSet("getCompanyByOrgAndCorporation", "bos_org", "id,belongcorporation", qFilters, null)) {
+                        Iterator<Row> rowIterator = orgSets.iterator();
 
                         while(rowIterator.hasNext()) {
-                            Row row = (Row)rowIterator.next();
+                            Row row = rowIterator.next();
                             Long id = row.getLong("id");
                             Long belongcorporationID = row.getLong("belongcorporation");
                             // A corporation that points to itself is handled like one without a
@@ -178,12 +145,10 @@ public class OrgHelper {
                             // depth limit.
                             if (belongcorporationID != null && belongcorporationID > 0L && !id.equals(belongcorporationID)) {
                                 hasCorporationList.add(belongcorporationID);
-                                Set<Long> idList = (Set)corporationMapOrg.computeIfAbsent(belongcorporationID, (s) -> {
-                                    return new HashSet();
-                                });
+                                Set<Long> idList = corporationMapOrg.computeIfAbsent(belongcorporationID, s -> new HashSet<>());
                                 // Moves the org set one level up, so the entry is keyed by the
                                 // higher corporation from now on.
-                                Set<Long> transferIDs = (Set)corporationMapOrg.remove(id);
+                                Set<Long> transferIDs = corporationMapOrg.remove(id);
                                 if (transferIDs != null) {
                                     idList.addAll(transferIDs);
                                 }
@@ -193,22 +158,6 @@ public class OrgHelper {
                                 corporationMapOrg.remove(id);
                             }
                         }
-                    } catch (Throwable e) {
-                        error = e;
-                        throw e;
-                    } finally {
-                        if (orgSets != null) {
-                            if (error != null) {
-                                try {
-                                    orgSets.close();
-                                } catch (Throwable closeError) {
-                                    error.addSuppressed(closeError);
-                                }
-                            } else {
-                                orgSets.close();
-                            }
-                        }
-
                     }
 
                     if (hasCorporationList.size() > 0) {
@@ -221,19 +170,17 @@ public class OrgHelper {
     }
 
     public static Long getToOrg(String fromOrgType, String toOrgType, Long fromOrgId, boolean isIncludeFromOrgSelf) {
-        Long toOrgId = OrgUnitServiceHelper.getToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
-        return toOrgId;
+        return OrgUnitServiceHelper.getToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
     }
 
     public static List<Long> getAllToOrg(String fromOrgType, String toOrgType, Long fromOrgId, boolean isIncludeFromOrgSelf) {
-        List<Long> toOrgIds = OrgUnitServiceHelper.getAllToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
-        return toOrgIds;
+        return OrgUnitServiceHelper.getAllToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
     }
 
     public static boolean checkHasPermissionOrg(String entityName, String orgViewType, Long orgId, Long userID) {
         List<Long> orgs = getHasPermissionOrgs(entityName, orgViewType, userID);
         // False when no permission list comes back at all.
-        return orgs == null ? false : orgs.contains(orgId);
+        return orgs != null && orgs.contains(orgId);
     }
 
     public static List<Long> getHasPermissionOrgs(String entityName, String orgViewType, Long userID) {
@@ -245,15 +192,14 @@ public class OrgHelper {
         if (CommonUtils.isNull(hasPermissionOrgs)) {
             return null;
         } else {
-            List<Long> orgs = new ArrayList(hasPermissionOrgs.size());
-            Iterator orgIterator = hasPermissionOrgs.iterator();
+            List<Long> orgs = new ArrayList<>(hasPermissionOrgs.size());
+            Iterator<Map<String, String>> orgIterator = hasPermissionOrgs.iterator();
 
             while(orgIterator.hasNext()) {
-                Map<String, String> tempOrg = (Map)orgIterator.next();
+                Map<String, String> tempOrg = orgIterator.next();
                 // Each "id" must be a numeric string, or Long.valueOf throws
                 // NumberFormatException.
-                Long tempOrgId = Long.valueOf((String)tempOrg.get("id"));
-                orgs.add(tempOrgId);
+                orgs.add(Long.valueOf(tempOrg.get("id")));
             }
 
             return orgs;
@@ -268,7 +214,7 @@ public class OrgHelper {
         } else {
             // Prefers the org in the current request context if the user may use it; otherwise
             // falls back to the first permitted org.
-            return orgs.contains(orgId) ? orgId : (Long)orgs.get(0);
+            return orgs.contains(orgId) ? orgId : orgs.get(0);
         }
     }
 
@@ -277,8 +223,7 @@ public class OrgHelper {
             return null;
         } else {
             OrgRelationParam orgRelationParam = buildOrgRelationParam(orgId, fromViewType, toViewType, getDirectOrgType);
-            Map<String, Object> orgRelation = OrgUnitServiceHelper.getOrgRelation(orgRelationParam);
-            return orgRelation;
+            return OrgUnitServiceHelper.getOrgRelation(orgRelationParam);
         }
     }
 
@@ -286,11 +231,11 @@ public class OrgHelper {
         if (orgId == null) {
             return null;
         } else {
-            List orgIds = new ArrayList(8);
+            List<Long> orgIds = new ArrayList<>(8);
             OrgRelationParam orgRelationParam = buildOrgRelationParam(orgId, fromViewType, toViewType, getDirectOrgType);
             Map<String, Object> orgRelation = OrgUnitServiceHelper.getOrgRelation(orgRelationParam);
             if (orgRelation != null) {
-                orgIds.addAll((List)orgRelation.get("orgId"));
+                orgIds.addAll((List<Long>) orgRelation.get("orgId"));
             }
 
             String targetViewType = null;
@@ -324,14 +269,12 @@ public class OrgHelper {
     }
 
     public static Long getDefaultDepartment(Long userID) {
-        Long deptID = UserServiceHelper.getUserMainOrgId(userID);
-        return deptID;
+        return UserServiceHelper.getUserMainOrgId(userID);
     }
 
     public static DynamicObject getDefaultDepartmentObject(Long userID) {
         Long deptID = UserServiceHelper.getUserMainOrgId(userID);
-        DynamicObject dept = BusinessDataServiceHelper.loadSingleFromCache(deptID, "bos_org");
-        return dept;
+        return BusinessDataServiceHelper.loadSingleFromCache(deptID, "bos_org");
     }
 
     public static DynamicObject getDefaultDepartmentObject() {
@@ -346,7 +289,7 @@ public class OrgHelper {
         } else {
             List<Long> deptIDs = getAllDefaultDepartment(orgId, userID);
             // The department must be in the org's list and must not count as frozen.
-            return deptIDs != null && deptIDs.contains(deptId) && !checkDepartmentIsfreeze(deptId) ? true : false;
+            return deptIDs != null && deptIDs.contains(deptId) && !checkDepartmentIsfreeze(deptId);
         }
     }
 
@@ -420,8 +363,7 @@ public class OrgHelper {
             return null;
         } else {
             OrgRelationParam orgRelationParam = buildOrgRelationParam(orgId, fromViewType, toViewType, getDirectOrgType);
-            Long defaultOrgId = OrgUnitServiceHelper.getOrgForFormDefValue(orgRelationParam);
-            return defaultOrgId;
+            return OrgUnitServiceHelper.getOrgForFormDefValue(orgRelationParam);
         }
     }
 
@@ -443,16 +385,16 @@ public class OrgHelper {
      * caller's orgIds, so that list must be mutable and is changed on return.
      */
     public static Map<Long, Long> getDefaultCorporateOrg(List<Long> orgIds, String fromViewType, String toViewType, String getDirectOrgType) {
-        Map<Long, Long> result = new HashMap(16);
+        Map<Long, Long> result = new HashMap<>(16);
         // Fetched once and reused by the first and fourth stages.
-        Map<Long, Map<String, Object>> accountingBizUnit = OrgUnitServiceHelper.getAccountingBizUnit(Long.valueOf(15L), orgIds, false, true);
-        List<Long> logOrgIds = new ArrayList(16);
-        Iterator iterator = orgIds.iterator();
+        Map<Long, Map<String, Object>> accountingBizUnit = OrgUnitServiceHelper.getAccountingBizUnit(15L, orgIds, false, true);
+        List<Long> logOrgIds = new ArrayList<>(16);
+        Iterator<Long> iterator = orgIds.iterator();
 
         Long orgId;
         while(iterator.hasNext()) {
-            orgId = (Long)iterator.next();
-            Map<String, Object> companyByOrg = (Map)accountingBizUnit.get(orgId);
+            orgId = iterator.next();
+            Map<String, Object> companyByOrg = accountingBizUnit.get(orgId);
             if (companyByOrg != null && !companyByOrg.isEmpty()) {
                 Long companyId = (Long)companyByOrg.get("id");
                 // The first stage keeps only orgs that are their own accounting company.
@@ -476,11 +418,11 @@ public class OrgHelper {
             iterator = orgIds.iterator();
 
             while(iterator.hasNext()) {
-                orgId = (Long)iterator.next();
-                Map<Long, Map<String, Object>> orgRelation = (Map)multiOrgRelation.get(orgId);
+                orgId = iterator.next();
+                Map<Long, Map<String, Object>> orgRelation = multiOrgRelation.get(orgId);
                 if (orgRelation != null && !orgRelation.isEmpty()) {
                     // Takes the first key the relation map yields as the company.
-                    Long companyId = (Long)orgRelation.keySet().iterator().next();
+                    Long companyId = orgRelation.keySet().iterator().next();
                     if (companyId != null) {
                         result.put(orgId, companyId);
                         logOrgIds.add(orgId);
@@ -496,12 +438,12 @@ public class OrgHelper {
             // The empty map selects the defaults isBizUnit false and isSearchUpward true. The call
             // gets a copy, because it removes duty-"10" ids from its list, and the loop below must
             // still see them.
-            Map<Long, Long> companyByOrgAndCorporation = getCompanyByOrgAndCorporation(new ArrayList(orgIds), new HashMap(0));
+            Map<Long, Long> companyByOrgAndCorporation = getCompanyByOrgAndCorporation(new ArrayList<>(orgIds), new HashMap<>(0));
             iterator = orgIds.iterator();
 
             while(iterator.hasNext()) {
-                orgId = (Long)iterator.next();
-                Long corporateOrgId = (Long)companyByOrgAndCorporation.get(orgId);
+                orgId = iterator.next();
+                Long corporateOrgId = companyByOrgAndCorporation.get(orgId);
                 if (corporateOrgId != null) {
                     result.put(orgId, corporateOrgId);
                     logOrgIds.add(orgId);
@@ -516,9 +458,9 @@ public class OrgHelper {
             iterator = orgIds.iterator();
 
             while(iterator.hasNext()) {
-                orgId = (Long)iterator.next();
+                orgId = iterator.next();
                 // This stage accepts any accounting unit found upward, not just the org itself.
-                Map<String, Object> companyByOrg = (Map)accountingBizUnit.get(orgId);
+                Map<String, Object> companyByOrg = accountingBizUnit.get(orgId);
                 if (companyByOrg != null && !companyByOrg.isEmpty()) {
                     Long companyId = (Long)companyByOrg.get("id");
                     if (companyId != null) {
@@ -535,12 +477,12 @@ public class OrgHelper {
         if (!orgIds.isEmpty()) {
             // Every org still left maps to itself, so every input id gets an entry in the result.
             // These ids are not removed from orgIds.
-            Iterator remainingIterator = orgIds.iterator();
+            Iterator<Long> remainingIterator = orgIds.iterator();
 
             while(remainingIterator.hasNext()) {
-                Long ordId = (Long)remainingIterator.next();
-                result.put(ordId, ordId);
-                logOrgIds.add(ordId);
+                Long remainingOrgId = remainingIterator.next();
+                result.put(remainingOrgId, remainingOrgId);
+                logOrgIds.add(remainingOrgId);
             }
         }
 
