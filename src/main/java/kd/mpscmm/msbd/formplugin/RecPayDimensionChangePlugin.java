@@ -82,7 +82,7 @@ public class RecPayDimensionChangePlugin extends AbstractFormPlugin {
             return;
         }
 
-        String amountConditionKey = (String) context.getProperytMapping().get("amountcondition");
+        String amountConditionKey = context.getProperytMapping().get("amountcondition");
         if (amountConditionKey == null || amountConditionKey.isEmpty()) {
             return;
         }
@@ -149,7 +149,7 @@ public class RecPayDimensionChangePlugin extends AbstractFormPlugin {
         for (ChangeData change : e.getChangeSet()) {
             int rowIndex = change.getRowIndex();
             if (context != null) {
-                String detailAmountField = (String) context.getProperytMapping().get("detailamount");
+                String detailAmountField = context.getProperytMapping().get("detailamount");
                 if (detailAmountField != null) {
                     Object amtValue = getModel().getValue(detailAmountField, rowIndex);
                     // The cast assumes the mapped amount field holds a BigDecimal. A null or zero
@@ -385,7 +385,7 @@ public class RecPayDimensionChangePlugin extends AbstractFormPlugin {
         }
 
         // 2. 获取当前维度ID
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
         Long dimensionId = AmountPlanContextHelper.extractDimensionId(entityName, bill);
         if (dimensionId == null || dimensionId == 0L) {
             return;

@@ -214,8 +214,8 @@ public class AmountPlanValidator extends AbstractValidator {
         if (context == null) {
             return;
         }
-        String rateKey = (String) context.getProperytMapping().get("rate");
-        String detailAmountField = (String) context.getProperytMapping().get("detailamount");
+        String rateKey = context.getProperytMapping().get("rate");
+        String detailAmountField = context.getProperytMapping().get("detailamount");
 
         // 去除分录标识前缀，得到纯字段名列表用于 buildDimKey
         List<String> planDimFieldNames = extractDimFieldNames(planDimFields);

@@ -118,7 +118,7 @@ public class AmountPlanHelper {
             return;
         }
         IDataModel model = view.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         String entityId = commonContext.getEntityId();
         String entryNoKey = properytMapping.get(ENTRY_ID);
         String isPayRateKey = properytMapping.get(ISPAYRATE);
@@ -557,7 +557,7 @@ public class AmountPlanHelper {
     @SuppressWarnings("unchecked")
     private static void calAmountPlanForViewInternal(CommonContext commonContext, IFormView view){
         IDataModel model = view.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         Map<String, String> properytMapping = commonContext.getProperytMapping();
         if(properytMapping == null || properytMapping.isEmpty()){
             return;
@@ -610,7 +610,7 @@ public class AmountPlanHelper {
             return;
         }
         IDataModel model = view.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         Map<String, String> properytMapping = commonContext.getProperytMapping();
         if (properytMapping == null || properytMapping.isEmpty()) {
             return;
@@ -916,7 +916,7 @@ public class AmountPlanHelper {
         StringBuilder keyBuilder = new StringBuilder("dim_");
         DynamicObjectCollection detailEntries = bill.getDynamicObjectCollection(detailEntryKey);
         DynamicObject detailEntry = (detailRowIndex >= 0 && detailRowIndex < detailEntries.size())
-                ? (DynamicObject) detailEntries.get(detailRowIndex) : null;
+                ? detailEntries.get(detailRowIndex) : null;
 
         for (String fieldKey : dimFields) {
             if (!fieldKey.contains(".")) {
@@ -951,7 +951,7 @@ public class AmountPlanHelper {
     @SuppressWarnings("unchecked")
     private static void calPlanWithDimForView(CommonContext commonContext, IFormView view, Long recPayDimensionId) {
         IDataModel model = view.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         Map<String, String> properytMapping = commonContext.getProperytMapping();
         String amountPlanEntryKey = properytMapping.get(ENTRY_ID);
         String amountKey = properytMapping.get(ENTRY_AMOUNT);
@@ -1241,10 +1241,10 @@ public class AmountPlanHelper {
                 ? planDimFields : detailDimFields;
         DynamicObject planEntry = null;
         try {
-            DynamicObject bill = (DynamicObject) model.getDataEntity();
+            DynamicObject bill = model.getDataEntity();
             DynamicObjectCollection planEntries = bill.getDynamicObjectCollection(entryKey);
             if (rowIndex >= 0 && rowIndex < planEntries.size()) {
-                planEntry = (DynamicObject) planEntries.get(rowIndex);
+                planEntry = planEntries.get(rowIndex);
             }
         } catch (Exception ignore) {
         }
@@ -1473,7 +1473,7 @@ public class AmountPlanHelper {
         DynamicObjectCollection planEntries = bill.getDynamicObjectCollection(planEntryKey);
         Map<String, List<Integer>> existingPlanDimMap = new LinkedHashMap<>();
         for (int i = 0; i < planEntries.size(); i++) {
-            DynamicObject planEntry = (DynamicObject) planEntries.get(i);
+            DynamicObject planEntry = planEntries.get(i);
             String dimKey = buildPlanEntryDimensionKey(planEntry, dimFields, planDimFields);
             existingPlanDimMap.computeIfAbsent(dimKey, k -> new ArrayList<>()).add(i);
         }
@@ -1635,7 +1635,7 @@ public class AmountPlanHelper {
         // 计算当前已有的金额之和
         BigDecimal amountSum = BigDecimal.ZERO;
         for (int idx : planRowIndexes) {
-            BigDecimal a = ((DynamicObject) planEntries.get(idx)).getBigDecimal(amountKey);
+            BigDecimal a = planEntries.get(idx).getBigDecimal(amountKey);
             if (a != null) {
                 amountSum = amountSum.add(a);
             }
@@ -1645,7 +1645,7 @@ public class AmountPlanHelper {
             // 金额算法：根据金额算比例
             BigDecimal rateTotal = BigDecimal.ZERO;
             for (int i = 0; i < planRowIndexes.size(); i++) {
-                DynamicObject entry = (DynamicObject) planEntries.get(planRowIndexes.get(i));
+                DynamicObject entry = planEntries.get(planRowIndexes.get(i));
                 BigDecimal amount = entry.getBigDecimal(amountKey);
                 if (amount == null) {
                     amount = BigDecimal.ZERO;
@@ -1665,14 +1665,14 @@ public class AmountPlanHelper {
             // 比例算法：根据比例算金额
             BigDecimal rateSum = BigDecimal.ZERO;
             for (int idx : planRowIndexes) {
-                BigDecimal r = ((DynamicObject) planEntries.get(idx)).getBigDecimal(rateKey);
+                BigDecimal r = planEntries.get(idx).getBigDecimal(rateKey);
                 if (r != null) {
                     rateSum = rateSum.add(r);
                 }
             }
             BigDecimal accumulatedAmount = BigDecimal.ZERO;
             for (int i = 0; i < planRowIndexes.size(); i++) {
-                DynamicObject entry = (DynamicObject) planEntries.get(planRowIndexes.get(i));
+                DynamicObject entry = planEntries.get(planRowIndexes.get(i));
                 BigDecimal rate = entry.getBigDecimal(rateKey);
                 if (rate == null) {
                     rate = BigDecimal.ZERO;
@@ -1781,7 +1781,7 @@ public class AmountPlanHelper {
         if (amountConditionKey == null) {
             return null;
         }
-        DynamicObject amountCondition = (DynamicObject) bill.getDynamicObject(amountConditionKey);
+        DynamicObject amountCondition = bill.getDynamicObject(amountConditionKey);
         if (amountCondition == null) {
             return null;
         }
@@ -1797,7 +1797,7 @@ public class AmountPlanHelper {
         // business time. changeAmountConditionForView overwrites the entry when it regenerates. A
         // cache hit also skips getAmountConditionEntryInfo, so the bill's is-pay-rate field is not
         // set on that path.
-        String cached = (String) view.getPageCache().get(cacheKey);
+        String cached = view.getPageCache().get(cacheKey);
         if (cached != null && !cached.isEmpty()) {
             return deserializeConditionEntries(cached);
         }
@@ -1833,7 +1833,7 @@ public class AmountPlanHelper {
         String planType = properytMapping.get("plantype");
         String isPayRateKey = properytMapping.get(ISPAYRATE);
         List<Map<String,Object>> amountConditionEntrys = new ArrayList<>(10);
-        DynamicObject amountCondition = (DynamicObject) bill.getDynamicObject(amountConditionKey);
+        DynamicObject amountCondition = bill.getDynamicObject(amountConditionKey);
         if(amountCondition == null){
             return null;
         }
@@ -2401,7 +2401,7 @@ public class AmountPlanHelper {
             // 比例模式：按比例计算支付金额（只计算未标记删除的行）
             BigDecimal rateTotal = BigDecimal.ZERO;
             for (DynamicObject entry : amountPlanEntry) {
-                BigDecimal rate = (BigDecimal) entry.getBigDecimal(rateKey);
+                BigDecimal rate = entry.getBigDecimal(rateKey);
                 String changeType = entry.getString(changeTypeKey);
                 if (!"C".equals(changeType) && rate != null) {
                     rateTotal = rateTotal.add(rate);
@@ -2410,8 +2410,8 @@ public class AmountPlanHelper {
             BigDecimal amount;
             BigDecimal amountTotal = BigDecimal.ZERO;
             for (int i = 0; i < amountPlanEntry.size(); i++) {
-                DynamicObject entry = (DynamicObject) amountPlanEntry.get(i);
-                BigDecimal rate = (BigDecimal) entry.getBigDecimal(rateKey);
+                DynamicObject entry = amountPlanEntry.get(i);
+                BigDecimal rate = entry.getBigDecimal(rateKey);
                 String changeType = entry.getString(changeTypeKey);
                 // 只计算未标记删除的行
                 if (!"C".equals(changeType)) {
@@ -2436,7 +2436,7 @@ public class AmountPlanHelper {
             // bill total: total 300 with amounts 100, 100 and 100 gives 33.33, 33.33 and 33.34. A
             // zero bill total or a zero amount gives rate 0.
             for (DynamicObject entry : amountPlanEntry) {
-                BigDecimal amount = (BigDecimal) entry.getBigDecimal(amountKey);
+                BigDecimal amount = entry.getBigDecimal(amountKey);
                 String changeType = entry.getString(changeTypeKey);
                 // 只累加未标记删除的行
                 if (!"C".equals(changeType) && amount != null) {
@@ -2447,8 +2447,8 @@ public class AmountPlanHelper {
             BigDecimal rate;
             BigDecimal rateTotal = BigDecimal.ZERO;
             for (int i = 0; i < amountPlanEntry.size(); i++) {
-                DynamicObject entry = (DynamicObject) amountPlanEntry.get(i);
-                BigDecimal amount = (BigDecimal) entry.getBigDecimal(amountKey);
+                DynamicObject entry = amountPlanEntry.get(i);
+                BigDecimal amount = entry.getBigDecimal(amountKey);
                 String changeType = entry.getString(changeTypeKey);
                 // 只计算未标记删除的行
                 if (!"C".equals(changeType)) {

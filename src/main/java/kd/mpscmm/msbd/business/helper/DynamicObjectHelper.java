@@ -146,7 +146,7 @@ public class DynamicObjectHelper {
             data = new String[rows.size()][entryFields.size()];
         }
         for (int i = 0; i < rows.size(); i++) {
-            final DynamicObject row = (DynamicObject)rows.get(i);
+            final DynamicObject row = rows.get(i);
             for (int j = 0; j < entryFields.size(); j++) {
                 final String field = entryFields.get(j);
                 data[i][j] = getValue4EntryRow(bill, row,

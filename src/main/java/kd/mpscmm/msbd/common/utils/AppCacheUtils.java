@@ -16,7 +16,7 @@ public class AppCacheUtils {
     }
 
     public static <T> T get(String key, Class<T> type) {
-        String value = (String) getCache().get(key);
+        String value = getCache().get(key);
         return value == null ? null : SerializationUtils.fromJsonString(value, type);
     }
 
