@@ -193,7 +193,7 @@ public class AmountPlanContextHelper {
         ENTITY_MAT_AMT_COLS.put(ENTITY_XSAL_CONTRACT, salMatAmtCols);
     }
     /** 销售合同收付款计划分录维度列 */
-    public static List SALCONM_PLAN_ENTRY_DIM_COLS = Arrays.asList("recmaterial", "recproject", "recwbs");
+    public static List<String> SALCONM_PLAN_ENTRY_DIM_COLS = Arrays.asList("recmaterial", "recproject", "recwbs");
 
     /**
      * 根据实体ID获取计划分录key

@@ -95,7 +95,7 @@ public class ReportFieldUpdateInfo {
         // cutoff, or a tag lacking one of its five arrays. Exceptions are logged and never
         // rethrown.
         try {
-            List<Object[]> updateParamList = new LinkedList();
+            List<Object[]> updateParamList = new LinkedList<>();
             java.util.Date modifyDateUp = sdf.parse(modifyDateUpdate);
             logger.info(new StringBuilder(fieldLog).append(" updated start.").toString());
             //update import info
@@ -194,7 +194,7 @@ public class ReportFieldUpdateInfo {
                 // each row's position.
                 selectDataSrcEntry.append(") ORDER BY FID,FSEQ");
                 DB.query(DBRoute.of("scm"), selectDataSrcEntry.toString(), resultSet -> {
-                    Long dataSrdID = Long.valueOf(0);
+                    Long dataSrcID = 0L;
                     int seqCursor = 0;
                     Object[] updateParam = null;
                     while (resultSet.next()) {
@@ -202,7 +202,7 @@ public class ReportFieldUpdateInfo {
                         // First row of a new definition: queue one insert for it. updateParam
                         // keeps referencing that queued array, so later rows of the same
                         // definition can still change its seq.
-                        if (!fid.equals(dataSrdID)) {//insert to tail
+                        if (!fid.equals(dataSrcID)) {//insert to tail
                             //base
                             seqCursor = 1;
                             updateParam = new Object[10];
@@ -219,7 +219,7 @@ public class ReportFieldUpdateInfo {
                             updateParam[8] = 100;
                             updateParam[9] = getDataSourceInfo().getDataSegType();
                             insertDataSrcParamList.add(updateParam);
-                            dataSrdID = fid;
+                            dataSrcID = fid;
 
                             //l2
                             Object[] updateParam_l2 = new Object[4];
@@ -305,7 +305,7 @@ public class ReportFieldUpdateInfo {
                     // Written only when both the org and its name are set.
                     if (StringUtils.isNotEmpty(dataSegOrg) && StringUtils.isNotEmpty(dataSegOrgName)) {
                         String updateDataSourceHeadSegSql = "UPDATE T_SCMC_RPT_CF SET FDATASEGORG=?,FDATASEGORGNAME=? WHERE FID =?";
-                        List<Object[]> updateDataSrcHeadParamSegList = new LinkedList();
+                        List<Object[]> updateDataSrcHeadParamSegList = new LinkedList<>();
                         for (Long fid : fids) {
                             Object[] param = new Object[3];
                             param[0] = dataSegOrg;
