@@ -157,7 +157,7 @@ public class OwnerHelper {
         if (orgRelation == null) {
             return null;
         } else {
-            List<Map<String, Object>> detailList = (List)orgRelation.get("data");
+            List<Map<String, Object>> detailList = (List<Map<String, Object>>) orgRelation.get("data");
             if (detailList != null) {
                 for (Map<String, Object> detailMap : detailList) {
                     // isDefault may be absent, so it is checked for null before unboxing.
